@@ -1,0 +1,55 @@
+package app.filesync;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.Date;
+
+/** 列表行点击委托：目录进入，文件弹出信息。 */
+public final class EntryClickListener implements AdapterView.OnItemClickListener {
+    public final FileBrowser browser;
+
+    public EntryClickListener(FileBrowser browser) {
+        this.browser = browser;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+        FileBrowser browser = this.browser;
+        // The row is looked up by position in the adapter list, so pos must match the list
+        // currently shown.
+        FileEntry entry = (FileEntry) browser.adapter.entries.get(pos);
+        if (entry == null) {
+            return;
+        }
+        // Directories navigate inside the same dialog, which reloads for the new path.
+        if (entry.isDirectory) {
+            browser.currentPath = entry.path;
+            browser.reload();
+            return;
+        }
+        StringBuilder info = new StringBuilder()
+                .append("文件名：").append(entry.name)
+                .append("\n\n完整路径：").append(entry.path)
+                .append("\n\n大小：").append(FileBrowser.formatSize(entry.size));
+        // The modification time is shown only when positive, so a zero time is omitted.
+        if (entry.lastModified > 0) {
+            info.append("\n修改时间：").append(FileBrowser.dateFormat.format(new Date(entry.lastModified)));
+        }
+        d.j_2 builder = new d.j_2(browser.context);
+        builder.d("文件信息");
+        d.f_2 params = (d.f_2) builder.b;
+        params.f = info.toString();
+        CopyNameListener copy = new CopyNameListener(browser, entry);
+        params.g = "复制文件名";
+        params.h = copy;
+        params.i = "关闭";
+        params.j = null;
+        Dialog dialog = builder.a();
+        // Kind 1 makes the message selectable after show, so the full path can be selected and
+        // copied.
+        dialog.setOnShowListener(new DialogShowListener(1, dialog));
+        dialog.show();
+    }
+}

@@ -1,0 +1,47 @@
+package app.filesync;
+
+import android.widget.Toast;
+
+import util.HmacHelper;
+
+/**
+ * 目录选择回调：保存所选的本地/云端目录并刷新同步页。
+ */
+public final class PathSelectListener implements PathCallback {
+
+
+    public final SyncFragment syncFragment;
+    public final int kind;
+    public PathSelectListener(SyncFragment p,int kind) {
+        this.kind = kind;
+        this.syncFragment = p;
+    }
+
+    @Override
+    public final void onPathChosen(String path) {
+
+        switch (kind) {
+            case 0:
+                // Kind 0 stores the local directory under local_dir, the key SettingsFragment
+                // loads into its input.
+                HmacHelper.putString(syncFragment.G(), "local_dir", path);
+                syncFragment.refreshStatus();
+                int i = SyncFragment.DEFAULT_INDEX;
+                Toast.makeText(syncFragment.G(),
+                        "已切换本地同步目录：" + path, Toast.LENGTH_LONG).show();
+                break;
+            default:
+                int j = SyncFragment.DEFAULT_INDEX;
+                // Any other kind stores qiniu_dir, which SyncButtonListener uses as the cloud
+                // browser's start. An empty path is kept and means the bucket root.
+                HmacHelper.putString(syncFragment.G(), "qiniu_dir", path);
+                syncFragment.refreshStatus();
+                Toast.makeText(syncFragment.G(),
+                        "已切换云端目录：" + (path.isEmpty() ? "（bucket 根目录）" : path),
+                        Toast.LENGTH_LONG).show();
+                break;
+        }
+
+
+    }
+}

@@ -1,0 +1,62 @@
+package app.filesync;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import util.HmacHelper;
+
+/**
+ * Kind 0 calls syncNow, kind 1 browseLocal, and any other kind opens the cloud browser.
+ */
+public final class SyncButtonListener implements View.OnClickListener {
+
+
+    public final int kind;
+    public final SyncFragment syncFragment;
+
+        public SyncButtonListener(SyncFragment p, int kind) {
+
+        this.kind = kind;
+        this.syncFragment = p;
+    }
+
+    @Override
+        public final void onClick(View v2) {
+
+    switch (kind) {
+        case 0:
+            int i = SyncFragment.DEFAULT_INDEX;
+
+                syncFragment.syncNow();
+            break;
+        case 1:
+            int j = SyncFragment.DEFAULT_INDEX;
+
+                syncFragment.browseLocal();
+            break;
+        default:
+            int k = SyncFragment.DEFAULT_INDEX;
+
+            String ak = HmacHelper.getString(syncFragment.G(), "access_key", "");
+            String sk = HmacHelper.getString(syncFragment.G(), "secret_key", "");
+            String bucket = HmacHelper.getString(syncFragment.G(), "bucket", "");
+            // All three credentials must be saved before the cloud browser opens.
+            // TextUtils.isEmpty treats null as empty too.
+            if (TextUtils.isEmpty(ak) || TextUtils.isEmpty(sk) || TextUtils.isEmpty(bucket)) {
+                Toast.makeText(syncFragment.G(),
+                        "请先到「设置」填写七牛云 AK / SK / Bucket", Toast.LENGTH_LONG).show();
+                return;
+            }
+            // An empty string starts at the bucket root. The chosen path goes to
+            // PathSelectListener kind 1, which saves qiniu_dir.
+            String initial = HmacHelper.getString(syncFragment.G(), "qiniu_dir", "");
+            FileBrowser.openCloudBrowser(
+                    syncFragment.G(),
+                    ak, sk, bucket, initial,
+                    new PathSelectListener(syncFragment,1));
+    }
+
+
+}
+}

@@ -1,0 +1,72 @@
+package app.filesync;
+
+import android.net.Uri;
+import android.util.Log;
+
+import com.frwuc.s3fileuploader.UploadService;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCompletionHandler;
+
+import java.io.Serializable;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
+
+public final class UploadCompletion implements UpCompletionHandler {
+    public final UploadConfig config;
+    public final androidx.appcompat.widget.x_2 task;
+
+    public UploadCompletion(UploadConfig config, androidx.appcompat.widget.x_2 task, String ownerQuery) {
+        this.config = config;
+        this.task = task;
+    }
+
+    @Override
+    public final void complete(String key, ResponseInfo response, JSONObject body) {
+        // With a null task, a success is only logged, and no link, record or counter is produced.
+        boolean ok = response.isOK();
+        androidx.appcompat.widget.x_2 task = this.task;
+        if (ok) {
+            Log.d("QiniuUploader", "\u4e0a\u4f20\u6210\u529f: " + key);
+            if (task != null) {
+                // Trailing slashes are removed from the domain so that exactly one "/" joins it to
+                // the key.
+                String site = this.config.domain == null ? "" : this.config.domain.trim();
+                while (site.endsWith("/")) {
+                    site = site.substring(0, site.length() - 1);
+                }
+                // Slashes in the key stay literal and other reserved characters are
+                // percent-encoded. Example: "a b/c" gives "a%20b/c".
+                String encoded = Uri.encode(key, "/");
+                String link = site.isEmpty() ? encoded : site + "/" + encoded;
+                Serializable uploadedPath = task.c;
+                Object latch = task.e;
+                Object owner = task.f;
+                // 无论记录是否保存成功，都要放行等待中的上传线程
+                try {
+                    UploadService service = (UploadService) owner;
+                    service.uploadedPaths.add((String) uploadedPath);
+                    boolean saved = UploadService.appendRecord(service, (String) uploadedPath);
+                    Serializable localPath = task.d;
+                    if (!saved) {
+                        service.reporter.logInfo("上传记录保存失败，重启后可能重复上传：" + (String) localPath);
+                    }
+                    // This counter rises only on success, after the record append has been
+                    // attempted.
+                    task.a[0]++;
+                    service.reporter.logSuccess((String) localPath, key, link);
+                    Log.d("UploadService", "上传成功: " + (String) localPath + " -> " + link);
+                } finally {
+                    ((CountDownLatch) latch).countDown();
+                }
+            }
+            return;
+        }
+        // On failure the latch is not counted down in this method; status code and error go to
+        // task.d.
+        Log.e("QiniuUploader", "\u4e0a\u4f20\u5931\u8d25: " + response.error + " code=" + response.statusCode);
+        if (task != null) {
+            task.d(response.statusCode, response.error);
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package app.font;
+
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import callback.FontResultListener;
+import fontdata.TypefaceHolder;
+import frame.FrameHost;
+import provider.FontProvider;
+import ui.ViewCallback;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Runs one of several small tasks chosen by {@code kind}; kind 2 runs a callable and posts
+ * its result back through the given {@link Handler}.
+ */
+public final class DispatchTask implements Runnable {
+    public final Object target;
+    public final Object payload;
+    public final Object owner;
+    public final int kind;
+
+    /**
+     * Arguments are stored rotated: the first becomes owner, the second target and the third
+     * payload. Kind 2 is therefore built as (handler, callable, listener) and the default kind as
+     * (frameHost, view, frameLayout).
+     */
+    public DispatchTask(Object target, Object payload, Object owner, int kind) {
+
+        this.kind = kind;
+        this.owner = target;
+
+        this.target = payload;
+        this.payload = owner;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Object owner = this.owner;
+        Object payload = this.payload;
+        Object target = this.target;
+        switch (kind) {
+            case 0:
+                final TypefaceHolder holder = (TypefaceHolder) target;
+                final Typeface typeface = (Typeface) payload;
+
+                // Nothing happens when the holder has no provider.
+                FontProvider fontProvider = (FontProvider) holder.mFont;
+                if (fontProvider != null) {
+                    fontProvider.onTypefaceRetrieved(typeface);
+                    break;
+                }
+                break;
+            case 1:
+                FontResultListener listener = (FontResultListener) target;
+                listener.onResult(payload);
+                break;
+            case 2:
+                final Callable<?> callable = (Callable<?>) target;
+                final FontResultListener reply = (FontResultListener) payload;
+
+                final Handler callerThreadHandler = (Handler) owner;
+
+                Object result = null;
+                try {
+                    result = callable.call();
+                } catch (Exception e) { /* Empty body */ }
+
+                // With the rotation, reply lands in target and result in payload, so kind 1 calls
+                // reply.onResult(result) on the handler's thread. A callable that throws delivers
+                // null.
+                callerThreadHandler.post(new DispatchTask(this, reply, result, 1));
+                break;
+            case 3:
+                View child = (View) payload;
+                if (child != null) {
+                    ((ViewCallback) owner).getClass();
+                }
+                break;
+            default:
+                View view = (View) target;
+                FrameLayout viewRoot = (FrameLayout) payload;
+
+                FrameHost frameHost = (FrameHost) owner;
+                frameHost.attach(view,viewRoot);
+                break;
+        }
+
+
+
+
+
+    }
+}

@@ -1,0 +1,116 @@
+package app.font;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+
+import androidx.appcompat.widget.s_2;
+
+import collection.CompactMap;
+import collection.LimitedCache;
+import fontdata.FontFamilyResult;
+import graphics.FontBuilder;
+import provider.FontProvider;
+
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Loads typefaces for font requests, with a small typeface cache and a single background executor.
+ */
+public abstract class FontRequestLoader {
+
+
+    // Lock guarding pendingRequests
+    public static final Object lock = new Object();
+    /**
+     * Cache of recently loaded typefaces, keyed by request token.
+     */
+    public static final LimitedCache cache
+            = new LimitedCache(16);
+
+    public static final ThreadPoolExecutor executor;
+    static {
+        final int  kind = 1;
+
+        FontThreadFactory threadFactory = new FontThreadFactory();
+
+        // With an unbounded queue the pool never grows beyond one thread, so requests run one at a
+        // time in submission order. The idle thread exits after 10 seconds.
+        ThreadPoolExecutor defaultExecutor =
+                new ThreadPoolExecutor(
+                        0 /* corePoolSize */, kind /* maximumPoolSize */, 10000 /* keepAliveTime */,
+                        TimeUnit.MILLISECONDS, new LinkedBlockingDeque<>(), threadFactory);
+        // Allow threads to be terminated if they are unused.
+        defaultExecutor.allowCoreThreadTimeOut(true);
+        executor = defaultExecutor;
+    }
+
+    public static final CompactMap pendingRequests
+            = new CompactMap();
+
+    /**
+     * Returns the cached typeface for {@code token}, or fetches the fonts and builds one.
+     *
+     * @param token Cache key.
+     * @param style The typeface style.
+     * @return The typeface, or a result code on failure.
+     */
+    public static FontResult fetchTypeface(final String token, Context context,
+                                           final s_2 request, final int style) {
+        Typeface cachedTypeface = (Typeface) cache.get(token);
+        if (cachedTypeface != null) {
+            return new FontResult(cachedTypeface);
+        }
+
+        FontFamilyResult result;
+        try {
+            result = FontProvider.fetchFonts(context, request);
+        } catch (PackageManager.NameNotFoundException e) {
+            // -1 means the provider package could not be found.
+            return new FontResult(-1);
+        }
+
+        // Derive one result code from the provider status and each font's own code
+        int resultCode;
+        // Status 1 gives -2 and any other non-zero status gives -3. With status 0, no fonts gives
+        // 1; otherwise the first non-zero font code wins, with negatives mapped to -3: codes {0,
+        // 2, -1} give 2, and {0, -5} give -3.
+        if (result.statusCode == 0) {
+            FontInfo[] fonts = (FontInfo[]) result.fonts;
+            resultCode = 1;
+            if (fonts != null && fonts.length != 0) {
+                resultCode = 0;
+                for (int i = 0; i < fonts.length; i++) {
+                    int fontResultCode = fonts[i].resultCode;
+                    if (fontResultCode != 0) {
+                        resultCode = fontResultCode < 0 ? -3 : fontResultCode;
+                        break;
+                    }
+                }
+            }
+        } else if (result.statusCode == 1) {
+            resultCode = -2;
+        } else {
+            resultCode = -3;
+        }
+
+        if (resultCode != 0) {
+            return new FontResult(resultCode);
+        }
+
+
+
+        // Reached only with code 0, so fonts is non-null and non-empty here.
+        Typeface typeface = FontBuilder.impl.createFromFonts(context, (FontInfo[])result.fonts, style);
+        if (typeface != null) {
+            // Only built typefaces are cached. Failures are not, so the next call with the token
+            // asks the provider again.
+            cache.put(token, typeface);
+            return new FontResult(typeface);
+        }
+
+        return new FontResult(-3);
+    }
+}

@@ -1,0 +1,65 @@
+package app.font;
+
+import androidx.appcompat.widget.b0_2;
+
+import callback.FontResultListener;
+import collection.CompactMap;
+
+import java.util.ArrayList;
+
+public final class FontResultCallback implements FontResultListener {
+    public final Object target;
+    public final int kind;
+
+    public FontResultCallback(int k, Object pendingResult) {
+
+        kind = k;
+        target = pendingResult;
+    }
+
+    @Override
+    public final void onResult(Object value) {
+        switch (kind) {
+            case 0:
+                deliver((FontResult)value);
+                break;
+            default:
+                deliver((FontResult)value);
+        }
+    }
+
+    public final void deliver(FontResult result) {
+        switch (kind) {
+            case 0:
+                // A null result is replaced by code -3, so the target never receives null.
+                FontResult fontResult = (result == null
+                        ? new FontResult(-3)
+                        : result);
+
+                ((b0_2) target).e(fontResult);
+                break;
+            default:
+                ArrayList<FontResultListener> listeners;
+                synchronized (FontRequestLoader.lock) {
+                    CompactMap pendingReplies
+                            = FontRequestLoader.pendingRequests;
+                    listeners = (ArrayList<FontResultListener>) pendingReplies.getOrDefault((String)target,null);
+
+                    if (listeners == null) {
+                        return;
+                    }
+                    // Removing the token's entry under the lock means each listener list is
+                    // delivered once; a later call for the same token finds nothing and returns.
+                    pendingReplies.remove((String)target);
+                }
+
+                // deliver result to registered listeners
+                for (int i = 0; i < listeners.size(); i++) {
+                    // Listeners run after the lock is released, so other threads are not held up
+                    // while they run.
+                    listeners.get(i).onResult(result);
+                }
+        }
+
+    }
+}

@@ -1,0 +1,19 @@
+package app.font;
+
+import java.util.concurrent.ThreadFactory;
+
+public final class FontThreadFactory implements ThreadFactory {
+    public final int priority;
+    public final String threadName;
+
+    public FontThreadFactory() {
+        threadName = "fonts-androidx";
+        // 10 is Android's background thread priority; every thread gets the same name.
+        this.priority = 10;
+    }
+
+    @Override
+    public final Thread newThread(Runnable runnable) {
+        return new PriorityThread(this.threadName, this.priority, runnable);
+    }
+}
