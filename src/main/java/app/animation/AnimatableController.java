@@ -2,6 +2,8 @@ package app.animation;
 
 import android.graphics.drawable.Animatable;
 
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
+
 /** Control animations for Animatable things. */
 public final class AnimatableController extends z1.b_2 {
     public final Animatable animatable;
@@ -15,11 +17,11 @@ public final class AnimatableController extends z1.b_2 {
 
     @Override
     public final void O1() {
-        // Kind 0 uses the Animatable as is. Any other kind casts to b1.d_2, so the object must be
-        // one or a ClassCastException is thrown.
+        // Kind 0 uses the Animatable as is. Any other kind casts to AnimatedVectorDrawableCompat, so
+        // the object must be one or a ClassCastException is thrown.
         switch (kind) {
             case 0 -> animatable.start();
-            default -> ((b1.d_2) animatable).start();
+            default -> ((AnimatedVectorDrawableCompat) animatable).start();
         }
     }
 
@@ -27,7 +29,7 @@ public final class AnimatableController extends z1.b_2 {
     public final void Q1() {
         switch (kind) {
             case 0 -> animatable.stop();
-            default -> ((b1.d_2) animatable).stop();
+            default -> ((AnimatedVectorDrawableCompat) animatable).stop();
         }
     }
 }

@@ -24,7 +24,7 @@ public final class FrameAnimator extends z1.b_2 {
         int endIndex = closeM ? 0 : numFrames - 1;
         FrameInterpolator fRS = new FrameInterpolator(avd, closeM);
         ObjectAnimator animator = ObjectAnimator.ofInt(avd, "currentIndex", startIndex, endIndex);
-        f.a_2.a(animator, true);
+        animator.setAutoCancel(true);
         // The duration comes from the interpolator, which is built with the same drawable and
         // direction.
         animator.setDuration(fRS.duration);

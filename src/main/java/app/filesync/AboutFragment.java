@@ -21,12 +21,12 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public final View s(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_about, container, false);
     }
 
     @Override
-    public final void B(View view) {
+    public final void onViewCreated(View view, android.os.Bundle savedInstanceState) {
         TextView tvVersion = view.findViewById(R.id.tv_about_version);
         TextView tvGithub = view.findViewById(R.id.tv_about_github);
         TextView tvGitee = view.findViewById(R.id.tv_about_gitee);
@@ -37,8 +37,8 @@ public class AboutFragment extends Fragment {
         String versionName = "1.0";
         // Any failure in the lookup keeps "1.0" as the shown version.
         try {
-            versionName = G().getPackageManager()
-                    .getPackageInfo(G().getPackageName(), 0).versionName;
+            versionName = requireContext().getPackageManager()
+                    .getPackageInfo(requireContext().getPackageName(), 0).versionName;
         } catch (Exception ignored) {
         }
         tvVersion.setText("当前版本：v" + versionName);

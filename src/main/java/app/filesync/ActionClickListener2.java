@@ -7,8 +7,7 @@ import android.view.View;
 import inputs.InputHolder;
 import inputs.PasswordToggle;
 import inputs.Refresher;
-import dialog.DialogBuilder;
-import dialog.DialogParams;
+import androidx.appcompat.app.AlertDialog;
 
 public final class ActionClickListener2 implements View.OnClickListener {
 
@@ -28,30 +27,24 @@ public final class ActionClickListener2 implements View.OnClickListener {
         switch (kind) {
             case 0:
                 final ExecutionFragment owner = (ExecutionFragment) target;
-                DialogBuilder b = new DialogBuilder(owner.G());
+                AlertDialog.Builder b = new AlertDialog.Builder(owner.requireContext());
                 b.setTitle("清空执行记录");
-                DialogParams p = (DialogParams) b.params;
-                p.message = "将删除全部执行记录，此操作不可恢复。日志记录不受影响。";
-                p.negativeButtonText = "取消";
-                p.negativeButtonListener = null;
-                p.positiveButtonText = "清空";
+                b.setMessage("将删除全部执行记录，此操作不可恢复。日志记录不受影响。");
+                b.setNegativeButton("取消", null);
                 // Nothing is deleted here. Clearing happens only if the user confirms, through
                 // ConfirmClickListener kind 0.
-                p.positiveButtonListener = new ConfirmClickListener(0, owner);
+                b.setPositiveButton("清空", new ConfirmClickListener(0, owner));
                 b.create().show();
                 break;
 
             case 1:
                 final LogsFragment owner3 = (LogsFragment) target;
-                DialogBuilder b3 = new DialogBuilder(owner3.G());
+                AlertDialog.Builder b3 = new AlertDialog.Builder(owner3.requireContext());
                 b3.setTitle("清空日志记录");
-                DialogParams p3 = (DialogParams) b3.params;
-                p3.message = "将删除全部逐文件上传明细，此操作不可恢复。执行记录不受影响。";
-                p3.negativeButtonText = "取消";
-                p3.negativeButtonListener = null;
-                p3.positiveButtonText = "清空";
+                b3.setMessage("将删除全部逐文件上传明细，此操作不可恢复。执行记录不受影响。");
+                b3.setNegativeButton("取消", null);
                 // Confirming runs ConfirmClickListener kind 1, which clears the log file.
-                p3.positiveButtonListener = new ConfirmClickListener(1, owner3);
+                b3.setPositiveButton("清空", new ConfirmClickListener(1, owner3));
                 b3.create().show();
                 break;
 

@@ -21,7 +21,7 @@ public final class AutoSyncListener implements CompoundButton.OnCheckedChangeLis
         switch (kind) {
             case 0:
                 SettingsFragment fragment = (SettingsFragment) target;
-                Context context = fragment.G();
+                Context context = fragment.requireContext();
                 // File name and key must match AutoSyncPrefs.isAutoSyncEnabled, which reads this
                 // value. apply() writes asynchronously.
                 context.getSharedPreferences("s3_fileuploader_prefs", Context.MODE_PRIVATE)
@@ -29,7 +29,7 @@ public final class AutoSyncListener implements CompoundButton.OnCheckedChangeLis
                         .putBoolean("auto_sync_on_open", checked)
                         .apply();
                 Toast.makeText(
-                        fragment.G(),
+                        fragment.requireContext(),
                         checked ? R.string.auto_sync_state_on : R.string.auto_sync_state_off,
                         Toast.LENGTH_SHORT).show();
                 break;

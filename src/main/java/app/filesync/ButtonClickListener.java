@@ -57,25 +57,25 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                 // Credentials and directories are stored before the times are checked, so they are
                 // kept even when no valid time is entered.
                 HmacHelper.savePref(
-                        host.G(),
+                        host.requireContext(),
                         "access_key",
                         host.accessKeyInput.getText().toString().trim()
                 );
-                HmacHelper.savePref(host.G(), "secret_key",
+                HmacHelper.savePref(host.requireContext(), "secret_key",
                         host.secretKeyInput.getText().toString().trim());
-                HmacHelper.savePref(host.G(), "bucket",
+                HmacHelper.savePref(host.requireContext(), "bucket",
                         host.bucketInput.getText().toString().trim());
-                HmacHelper.savePref(host.G(), "domain",
+                HmacHelper.savePref(host.requireContext(), "domain",
                         host.domainInput.getText().toString().trim());
 
-                HmacHelper.savePref(host.G(), "qiniu_dir", qiniuDir);
-                HmacHelper.savePref(host.G(), "local_dir", localDir);
+                HmacHelper.savePref(host.requireContext(), "qiniu_dir", qiniuDir);
+                HmacHelper.savePref(host.requireContext(), "local_dir", localDir);
 
                 // A missing local directory only triggers a warning; the path is still saved and
                 // used.
                 if (!localDir.isEmpty() && !new File(localDir).isDirectory()) {
                     Toast.makeText(
-                            host.G(),
+                            host.requireContext(),
                             "提示：本地目录当前不存在，将按填写路径尝试扫描",
                             Toast.LENGTH_LONG
                     ).show();
@@ -102,7 +102,7 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                 } else {
                     // The set drops duplicate times, but scheduleUploads gets the list with
                     // duplicates intact.
-                    host.G()
+                    host.requireContext()
                             .getSharedPreferences("s3_fileuploader_prefs", Context.MODE_PRIVATE)
                             .edit()
                             .putStringSet(
@@ -111,12 +111,12 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                             )
                             .apply();
 
-                    HmacHelper.scheduleUploads(host.G(), uploadTimes);
+                    HmacHelper.scheduleUploads(host.requireContext(), uploadTimes);
                     msg = "配置已保存，每天将在设定时间自动上传新增文件到七牛云";
                 }
 
                 Toast.makeText(
-                        host.G(),
+                        host.requireContext(),
                         msg,
                         Toast.LENGTH_LONG
                 ).show();
@@ -135,11 +135,11 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                 // This break leaves the switch, so the browser is not opened without AK, SK and
                 // bucket.
                 if (TextUtils.isEmpty(ak) || TextUtils.isEmpty(sk) || TextUtils.isEmpty(bucket)) {
-                    Toast.makeText(host.G(), "请先填写 AK / SK / Bucket，再浏览云端目录", Toast.LENGTH_LONG).show();
+                    Toast.makeText(host.requireContext(), "请先填写 AK / SK / Bucket，再浏览云端目录", Toast.LENGTH_LONG).show();
                     break;
                 }
                 FileBrowser.openCloudBrowser(
-                        host.G(),
+                        host.requireContext(),
                         ak,
                         sk,
                         bucket,
@@ -153,12 +153,12 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                     android.content.Intent intent = new android.content.Intent(
                             android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
                     );
-                    intent.setData(Uri.parse("package:" + host.G().getPackageName()));
+                    intent.setData(Uri.parse("package:" + host.requireContext().getPackageName()));
                     // Uses request code 1002. If the intent cannot be built or launched, a toast
                     // is shown instead of crashing.
-                    host.L(intent, 1002);
+                    host.startActivityForResult(intent, 1002);
                 } catch (Exception e) {
-                    Toast.makeText(host.G(), "无法打开电池优化设置，请手动设置", Toast.LENGTH_LONG).show();
+                    Toast.makeText(host.requireContext(), "无法打开电池优化设置，请手动设置", Toast.LENGTH_LONG).show();
                 }
                 break;
             }

@@ -3,7 +3,7 @@ package app.filesync;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 
@@ -15,9 +15,9 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 
     public final int kind;
 
-    public final r_2 owner;
+    public final Fragment owner;
 
-    public ConfirmClickListener(int kind, r_2 owner) {
+    public ConfirmClickListener(int kind, Fragment owner) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -27,7 +27,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         switch (kind) {
             case 0:
                 final ExecutionFragment owner = (ExecutionFragment) this.owner;
-                File out = owner.records.executionFile;
+                File out = owner.records.execFile;
                 try {
 
                     // The delete result is not checked and errors are ignored. The list is
@@ -36,12 +36,12 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 } catch (Exception ignored) {
                 }
                 owner.renderRecords();
-                Toast.makeText(owner.G(), "执行记录已清空", Toast.LENGTH_SHORT).show();
+                Toast.makeText(owner.requireContext(), "执行记录已清空", Toast.LENGTH_SHORT).show();
                 break;
 
             default:
                 final LogsFragment owner2 = (LogsFragment) this.owner;
-                File out2 = owner2.records.logFile;
+                File out2 = owner2.records.uploadsFile;
                 try {
 
                     // A missing file is skipped. The logs view is refreshed and the toast shown
@@ -50,7 +50,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 } catch (Exception ignored) {
                 }
                 owner2.renderLogs();
-                Toast.makeText(owner2.G(), "日志记录已清空", Toast.LENGTH_SHORT).show();
+                Toast.makeText(owner2.requireContext(), "日志记录已清空", Toast.LENGTH_SHORT).show();
                 break;
         }
     }

@@ -32,7 +32,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 }
                 break;
             default:
-                d.k_2 dlg = (d.k_2) target;
+                androidx.appcompat.app.AlertDialog dlg = (androidx.appcompat.app.AlertDialog) target;
                 // Any kind other than 0 expects a dialog with the standard message view. A missing
                 // view is skipped.
                 TextView messageView = (TextView) dlg.findViewById(android.R.id.message);

@@ -21,14 +21,14 @@ public final class DirectoryPickCallback implements PathCallback {
         switch (kind) {
             case 0:
                 settingsFragment.localDirInput.setText(chosenPath);
-                Toast.makeText(settingsFragment.G(), "已选择本地文件夹：" + chosenPath + "\n记得点下方「保存配置」", Toast.LENGTH_LONG).show();
+                Toast.makeText(settingsFragment.requireContext(), "已选择本地文件夹：" + chosenPath + "\n记得点下方「保存配置」", Toast.LENGTH_LONG).show();
                 break;
             default:
                 settingsFragment.qiniuDirInput.setText(chosenPath);
                 // An empty cloud path means the bucket root, so it gets a readable label in the
                 // toast.
                 String display = chosenPath.isEmpty() ? "（bucket 根目录）" : chosenPath;
-                Toast.makeText(settingsFragment.G(), "已选择云端目录：" + display + "\n记得点下方「保存配置」", Toast.LENGTH_LONG).show();
+                Toast.makeText(settingsFragment.requireContext(), "已选择云端目录：" + display + "\n记得点下方「保存配置」", Toast.LENGTH_LONG).show();
                 break;
         }
     }

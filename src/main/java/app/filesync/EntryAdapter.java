@@ -59,7 +59,7 @@ public final class EntryAdapter extends BaseAdapter {
         } else {
             String size = FileBrowser.formatSize(entry.size);
             // The time is omitted when it is not positive, leaving only the size.
-            String time = entry.lastModified > 0 ? FileBrowser.dateFormat.format(new Date(entry.lastModified)) : "";
+            String time = entry.lastModified > 0 ? FileBrowser.DATE_FMT.format(new Date(entry.lastModified)) : "";
             meta = time.isEmpty() ? size : (size + " · " + time);
         }
         holder.metaView.setText(meta);

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.util.Date;
 
 /** 列表行点击委托：目录进入，文件弹出信息。 */
@@ -35,18 +37,15 @@ public final class EntryClickListener implements AdapterView.OnItemClickListener
                 .append("\n\n大小：").append(FileBrowser.formatSize(entry.size));
         // The modification time is shown only when positive, so a zero time is omitted.
         if (entry.lastModified > 0) {
-            info.append("\n修改时间：").append(FileBrowser.dateFormat.format(new Date(entry.lastModified)));
+            info.append("\n修改时间：").append(FileBrowser.DATE_FMT.format(new Date(entry.lastModified)));
         }
-        d.j_2 builder = new d.j_2(browser.context);
-        builder.d("文件信息");
-        d.f_2 params = (d.f_2) builder.b;
-        params.f = info.toString();
+        AlertDialog.Builder builder = new AlertDialog.Builder(browser.context);
+        builder.setTitle("文件信息");
+        builder.setMessage(info.toString());
         CopyNameListener copy = new CopyNameListener(browser, entry);
-        params.g = "复制文件名";
-        params.h = copy;
-        params.i = "关闭";
-        params.j = null;
-        Dialog dialog = builder.a();
+        builder.setPositiveButton("复制文件名", copy);
+        builder.setNegativeButton("关闭", null);
+        Dialog dialog = builder.create();
         // Kind 1 makes the message selectable after show, so the full path can be selected and
         // copied.
         dialog.setOnShowListener(new DialogShowListener(1, dialog));

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ExecutionFragment extends androidx.fragment.app.r_2 {
+public class ExecutionFragment extends androidx.fragment.app.Fragment {
 
     // 汇总行中的「成功=N」「失败=N」「跳过=N」
     public static final Pattern resultPattern = Pattern.compile("(成功|失败|跳过)=(\\d+)");
@@ -28,13 +28,13 @@ public class ExecutionFragment extends androidx.fragment.app.r_2 {
     public TextView skipView;
 
     @Override
-    public final View s(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         return inflater.inflate(com.frwuc.s3fileuploader.R.layout.fragment_execution, container, false);
     }
 
     @Override
-    public final void B(View view) {
-        records = new UploadLog(G());
+    public final void onViewCreated(View view, android.os.Bundle savedInstanceState) {
+        records = new UploadLog(requireContext());
         listContainer = view.findViewById(com.frwuc.s3fileuploader.R.id.container_exec_list);
         emptyView = view.findViewById(com.frwuc.s3fileuploader.R.id.tv_exec_empty);
         hintView = view.findViewById(com.frwuc.s3fileuploader.R.id.tv_exec_hint);
@@ -47,8 +47,8 @@ public class ExecutionFragment extends androidx.fragment.app.r_2 {
     }
 
     @Override
-    public final void x() {
-        this.C = true;
+    public final void onResume() {
+        super.onResume();
         renderRecords(); // 重新可见时刷新列表和统计
     }
 
@@ -60,7 +60,7 @@ public class ExecutionFragment extends androidx.fragment.app.r_2 {
         if (listContainer == null) return;
         listContainer.removeAllViews();
         ArrayList<String> recent = UploadLog.readRecent(records.execFile);
-        LayoutInflater inflater = LayoutInflater.from(G());
+        LayoutInflater inflater = LayoutInflater.from(requireContext());
         int total = 0;
 
         // 跨轮汇总：对每条「完成」记录累加成功/失败/跳过

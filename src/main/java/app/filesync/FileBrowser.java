@@ -14,10 +14,9 @@ import android.widget.TextView;
 
 import com.frwuc.s3fileuploader.R;
 
+import common.DialogBuilder;
 import messages.MessageFormatter;
-import dialog.AppDialog;
-import dialog.DialogBuilder;
-import dialog.DialogParams;
+import androidx.appcompat.app.AlertDialog;
 import formatting.ResourceFormatter;
 import crypto.HmacHelper;
 import sorting.ParamComparator;
@@ -98,7 +97,7 @@ public final class FileBrowser {
     public EntryAdapter adapter;
     public SortOrder sortOrder = SortOrder.NAME_ASC;
 
-    public AppDialog dialog;
+    public AlertDialog dialog;
 
     /**
      * Incremented on every reload. Each background load is tagged with the value it started under.
@@ -174,27 +173,23 @@ public final class FileBrowser {
 
         // The integer picks the action. Here 0, 1 and 2 are wired to the up, sort-by-name and
         // sort-by-time views.
-        upButton.setOnClickListener(new ActionClickListener(this, 0));
-        sortNameView.setOnClickListener(new ActionClickListener(this, 1));
-        sortTimeView.setOnClickListener(new ActionClickListener(this, 2));
+        upButton.setOnClickListener(new SortClickListener(this, 0));
+        sortNameView.setOnClickListener(new SortClickListener(this, 1));
+        sortTimeView.setOnClickListener(new SortClickListener(this, 2));
 
         // 列表项点击事件
         listView.setOnItemClickListener(new EntryClickListener(this));
 
-        DialogBuilder builder = new DialogBuilder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(mode == MODE_LOCAL ? "浏览本地文件夹" : "浏览云端目录");
-        DialogParams params = (DialogParams) builder.params;
-        params.view = root;
-        params.negativeButtonText = "取消";
-        params.negativeButtonListener = null;
+        builder.setView(root);
+        builder.setNegativeButton("取消", null);
         // 刷新按钮
-        params.neutralButtonText = "刷新";
-        params.neutralButtonListener = new DialogClickListener(this, 0);
+        builder.setNeutralButton("刷新", new DialogClickListener(this, 0));
 
         // 选择当前文件夹的按钮
         if (selectable) {
-            params.positiveButtonText = "✓ 选择此文件夹";
-            params.positiveButtonListener = new DialogClickListener(this, 1);
+            builder.setPositiveButton("✓ 选择此文件夹", new DialogClickListener(this, 1));
         }
 
         dialog = builder.create();
@@ -276,7 +271,7 @@ public final class FileBrowser {
 
             // 查询并缓存该 Bucket 的 rsf 域名，失败时使用默认域名
             String cacheKey = accessKey + "@" + bucket;
-            ConcurrentHashMap cache = StorageApi.rsfHostCache;
+            ConcurrentHashMap cache = StorageApi.cache;
             String rsfHost = (String) cache.get(cacheKey);
             if (rsfHost == null) {
                 HttpURLConnection conn = null;
@@ -296,10 +291,10 @@ public final class FileBrowser {
                     } catch (Exception e) {
                         encodedBucket = bucket;
                     }
-                    conn = StorageApi.openConnection("uc.qbox.me", "/v4/query",
+                    conn = StorageApi.buildGetRequest("uc.qbox.me", "/v4/query",
                             "ak=" + encodedAk + "&bucket=" + encodedBucket, null, null);
                     int code = conn.getResponseCode();
-                    String body = StorageApi.readStream(code == 200
+                    String body = StorageApi.readBody(code == 200
                             ? conn.getInputStream() : conn.getErrorStream());
                     if (code == 200) {
                         JSONArray hosts = new JSONObject(body).optJSONArray("hosts");
@@ -309,7 +304,7 @@ public final class FileBrowser {
                                 JSONArray domains = rsf.optJSONArray("domains");
                                 if (domains != null && domains.length() > 0) {
                                     rsfHost = domains.optString(0, "").trim().toLowerCase(Locale.US);
-                                    if (StorageApi.isValidHost(rsfHost)) {
+                                    if (StorageApi.isQiniuHost(rsfHost)) {
                                         cache.put(cacheKey, rsfHost);
                                         resolved = true;
                                     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class LogsFragment extends androidx.fragment.app.r_2 {
+public class LogsFragment extends androidx.fragment.app.Fragment {
 
     public static final int DEFAULT_STATE;
 
@@ -23,13 +23,13 @@ public class LogsFragment extends androidx.fragment.app.r_2 {
     }
 
     @Override
-    public final View s(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         return inflater.inflate(com.frwuc.s3fileuploader.R.layout.fragment_logs, container, false);
     }
 
     @Override
-    public final void B(View view) {
-        records = new UploadLog(G());
+    public final void onViewCreated(View view, android.os.Bundle savedInstanceState) {
+        records = new UploadLog(requireContext());
         listContainer = view.findViewById(com.frwuc.s3fileuploader.R.id.container_log_list);
         emptyView = view.findViewById(com.frwuc.s3fileuploader.R.id.tv_logs_empty);
         hintView = view.findViewById(com.frwuc.s3fileuploader.R.id.tv_logs_hint);
@@ -38,8 +38,8 @@ public class LogsFragment extends androidx.fragment.app.r_2 {
     }
 
     @Override
-    public final void x() {
-        this.C = true;
+    public final void onResume() {
+        super.onResume();
         renderLogs(); // 重新可见时刷新列表
     }
 
@@ -47,7 +47,7 @@ public class LogsFragment extends androidx.fragment.app.r_2 {
         if (listContainer == null) return;
         listContainer.removeAllViews();
         ArrayList<String> recent = UploadLog.readRecent(records.uploadsFile);
-        LayoutInflater inflater = LayoutInflater.from(G());
+        LayoutInflater inflater = LayoutInflater.from(requireContext());
         int total = 0;
         int okCount = 0;
         int failCount = 0;

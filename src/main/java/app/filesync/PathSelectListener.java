@@ -24,19 +24,19 @@ public final class PathSelectListener implements PathCallback {
             case 0:
                 // Kind 0 stores the local directory under local_dir, the key SettingsFragment
                 // loads into its input.
-                HmacHelper.putString(syncFragment.G(), "local_dir", path);
+                HmacHelper.putString(syncFragment.requireContext(), "local_dir", path);
                 syncFragment.refreshStatus();
                 int i = SyncFragment.DEFAULT_INDEX;
-                Toast.makeText(syncFragment.G(),
+                Toast.makeText(syncFragment.requireContext(),
                         "已切换本地同步目录：" + path, Toast.LENGTH_LONG).show();
                 break;
             default:
                 int j = SyncFragment.DEFAULT_INDEX;
                 // Any other kind stores qiniu_dir, which SyncButtonListener uses as the cloud
                 // browser's start. An empty path is kept and means the bucket root.
-                HmacHelper.putString(syncFragment.G(), "qiniu_dir", path);
+                HmacHelper.putString(syncFragment.requireContext(), "qiniu_dir", path);
                 syncFragment.refreshStatus();
-                Toast.makeText(syncFragment.G(),
+                Toast.makeText(syncFragment.requireContext(),
                         "已切换云端目录：" + (path.isEmpty() ? "（bucket 根目录）" : path),
                         Toast.LENGTH_LONG).show();
                 break;

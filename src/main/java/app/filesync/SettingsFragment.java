@@ -16,9 +16,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.m2_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h0_2;
-import androidx.fragment.app.k0_2;
 
 import com.frwuc.s3fileuploader.R;
 
@@ -27,7 +26,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import compat.PermissionHelper;
 import util.HmacHelper;
 
 /**
@@ -72,7 +70,7 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public final View s(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
@@ -81,7 +79,7 @@ public class SettingsFragment extends Fragment {
      * first call on it throws.
      */
     @Override
-    public final void B(View view) {
+    public final void onViewCreated(View view, android.os.Bundle savedInstanceState) {
 
         accessKeyInput = view.findViewById(R.id.et_access_key);
         secretKeyInput = view.findViewById(R.id.et_secret_key);
@@ -99,13 +97,13 @@ public class SettingsFragment extends Fragment {
         autoSyncSwitch = view.findViewById(R.id.switch_auto_sync);
 
         // 加载已有配置
-        accessKeyInput.setText(HmacHelper.getString(G(), "access_key", ""));
-        secretKeyInput.setText(HmacHelper.getString(G(), "secret_key", ""));
-        bucketInput.setText(HmacHelper.getString(G(), "bucket", ""));
-        domainInput.setText(HmacHelper.getString(G(), "domain", "https://z0.qbox.me"));
-        qiniuDirInput.setText(HmacHelper.getString(G(), "qiniu_dir", "daka_files"));
+        accessKeyInput.setText(HmacHelper.getString(requireContext(), "access_key", ""));
+        secretKeyInput.setText(HmacHelper.getString(requireContext(), "secret_key", ""));
+        bucketInput.setText(HmacHelper.getString(requireContext(), "bucket", ""));
+        domainInput.setText(HmacHelper.getString(requireContext(), "domain", "https://z0.qbox.me"));
+        qiniuDirInput.setText(HmacHelper.getString(requireContext(), "qiniu_dir", "daka_files"));
 
-        String defaultLocal = HmacHelper.getString(G(), "local_dir", DEFAULT_DIRS[0]);
+        String defaultLocal = HmacHelper.getString(requireContext(), "local_dir", DEFAULT_DIRS[0]);
         localDirInput.setText(defaultLocal);
 
         List<String> items = new ArrayList<>();
@@ -117,7 +115,7 @@ public class SettingsFragment extends Fragment {
         items.add("自定义路径...（在下方输入框填写）");
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
-                G(), android.R.layout.simple_spinner_item, items);
+                requireContext(), android.R.layout.simple_spinner_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         localDirSpinner.setAdapter(adapter);
 
@@ -143,11 +141,11 @@ public class SettingsFragment extends Fragment {
         bindCollapsible(view, R.id.header_times, R.id.body_times, R.id.arrow_times);
 
         // 自动同步开关：读写 SharedPreferences（key = auto_sync_on_open）
-        autoSyncSwitch.setChecked(AutoSyncPrefs.isAutoSyncEnabled(G()));
+        autoSyncSwitch.setChecked(AutoSyncPrefs.isAutoSyncEnabled(requireContext()));
         autoSyncSwitch.setOnCheckedChangeListener(new AutoSyncListener(0, this));
 
         // 加载已保存的时间列表
-        Context context = G();
+        Context context = requireContext();
         Set<String> times = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getStringSet("upload_times", new HashSet<>());
         // When nothing is saved, two fields, 09:00 and 18:20, are shown but not stored here. A set
@@ -194,7 +192,7 @@ public class SettingsFragment extends Fragment {
      * 动态增加一个时间输入框
      */
     public final void addTimeField(String defaultText) {
-        EditText et = new EditText(G());
+        EditText et = new EditText(requireContext());
         et.setHint("HH:mm 例如 10:00");
         // An empty string leaves only the hint; null would throw here.
         if (!defaultText.isEmpty()) {
@@ -211,25 +209,15 @@ public class SettingsFragment extends Fragment {
     public final void requestFolderPicker() {
         // Without permission, the request is queued with code 1003 and the method returns. A grant
         // arrives in onRequestPermissionsResult, which calls this method again.
-        if (PermissionHelper.checkPermission(G(), Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
-            if (this.s == null) {
-                throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-            }
-            k0_2 fragmentManager = k();
-            if (fragmentManager.x != null) {
-                // 1003 must equal the code checked in onRequestPermissionsResult.
-                h0_2 launchedInfo = new h0_2(e, 1003);
-                fragmentManager.y.addLast(launchedInfo);
-                fragmentManager.x.h(permissions);
-            } else {
-                fragmentManager.p.getClass();
-            }
+            // 1003 must equal the code checked in onRequestPermissionsResult.
+            requestPermissions(permissions, 1003);
             return;
         }
         String initial = localDirInput.getText().toString().trim();
-        FileBrowser.openLocalBrowser(G(), initial, new DirectoryPickCallback(this, 0));
+        FileBrowser.openLocalBrowser(requireContext(), initial, new DirectoryPickCallback(this, 0));
     }
 
     @Override
@@ -244,7 +232,7 @@ public class SettingsFragment extends Fragment {
             // 授权后弹出文件夹浏览器
             requestFolderPicker();
         } else {
-            Toast.makeText(G(), "未授予存储权限，无法浏览本地文件夹（仍可手动输入路径）",
+            Toast.makeText(requireContext(), "未授予存储权限，无法浏览本地文件夹（仍可手动输入路径）",
                     Toast.LENGTH_LONG).show();
         }
     }

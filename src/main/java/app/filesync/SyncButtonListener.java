@@ -38,21 +38,21 @@ public final class SyncButtonListener implements View.OnClickListener {
         default:
             int k = SyncFragment.DEFAULT_INDEX;
 
-            String ak = HmacHelper.getString(syncFragment.G(), "access_key", "");
-            String sk = HmacHelper.getString(syncFragment.G(), "secret_key", "");
-            String bucket = HmacHelper.getString(syncFragment.G(), "bucket", "");
+            String ak = HmacHelper.getString(syncFragment.requireContext(), "access_key", "");
+            String sk = HmacHelper.getString(syncFragment.requireContext(), "secret_key", "");
+            String bucket = HmacHelper.getString(syncFragment.requireContext(), "bucket", "");
             // All three credentials must be saved before the cloud browser opens.
             // TextUtils.isEmpty treats null as empty too.
             if (TextUtils.isEmpty(ak) || TextUtils.isEmpty(sk) || TextUtils.isEmpty(bucket)) {
-                Toast.makeText(syncFragment.G(),
+                Toast.makeText(syncFragment.requireContext(),
                         "请先到「设置」填写七牛云 AK / SK / Bucket", Toast.LENGTH_LONG).show();
                 return;
             }
             // An empty string starts at the bucket root. The chosen path goes to
             // PathSelectListener kind 1, which saves qiniu_dir.
-            String initial = HmacHelper.getString(syncFragment.G(), "qiniu_dir", "");
+            String initial = HmacHelper.getString(syncFragment.requireContext(), "qiniu_dir", "");
             FileBrowser.openCloudBrowser(
-                    syncFragment.G(),
+                    syncFragment.requireContext(),
                     ak, sk, bucket, initial,
                     new PathSelectListener(syncFragment,1));
     }

@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.frwuc.s3fileuploader.R;
@@ -26,6 +28,8 @@ import util.HmacHelper;
  */
 public class SyncFragment extends Fragment {
 
+    public static final int DEFAULT_INDEX = 0;
+
     public TextView tvBucket, tvDirs, tvCloud, tvTimes;
     public TextView tvStatus, tvHint;
 
@@ -37,7 +41,7 @@ public class SyncFragment extends Fragment {
      * local, cloud. It ends with refreshStatus so the labels show the stored settings at once.
      */
     @Override
-    public final void B(View view) {
+    public final void onViewCreated(View view, android.os.Bundle savedInstanceState) {
         tvBucket = view.findViewById(R.id.tv_sync_bucket);
         tvDirs = view.findViewById(R.id.tv_sync_dirs);
         tvCloud = view.findViewById(R.id.tv_sync_cloud);
@@ -56,10 +60,10 @@ public class SyncFragment extends Fragment {
         refreshStatus();
     }
 
-    @Override public final void x() { C = true; refreshStatus(); }
+    @Override public final void onResume() { super.onResume(); refreshStatus(); }
 
     private String load(String key, String def) {
-        return HmacHelper.getString(G(), key, def);
+        return HmacHelper.getString(requireContext(), key, def);
     }
 
     /**
@@ -67,15 +71,15 @@ public class SyncFragment extends Fragment {
      * matches. Only the read grant is checked, both here and in the result.
      */
     private boolean checkStatusPermission() {
-        if (w.f_2.a(G(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) return true;
-        w.f_2.d(F(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) return true;
+        ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
         return false;
     }
 
     public final void browseLocal() {
         // The pending flag lets the permission result resume this call once access is granted.
         if (!checkStatusPermission()) { pendingLocalPick = true; return; }
-        FileBrowser.openLocalBrowser(G(), load("local_dir", ""), new SyncDirectoryCallback(this, 0));
+        FileBrowser.openLocalBrowser(requireContext(), load("local_dir", ""), new PathSelectListener(this, 0));
     }
 
     public final void syncNow() {
@@ -87,31 +91,31 @@ public class SyncFragment extends Fragment {
         // Credentials and bucket are checked before the local directory, so when both are missing
         // only the first message shows.
         if (TextUtils.isEmpty(ak) || TextUtils.isEmpty(sk) || TextUtils.isEmpty(bucket)) {
-            Toast.makeText(G(), "请先到「设置」填写七牛云 AK/SK/Bucket", 1).show();
+            Toast.makeText(requireContext(), "请先到「设置」填写七牛云 AK/SK/Bucket", 1).show();
             return;
         }
         if (TextUtils.isEmpty(localDir)) {
-            Toast.makeText(G(), "请先到「设置」填写本地文件目录", 1).show();
+            Toast.makeText(requireContext(), "请先到「设置」填写本地文件目录", 1).show();
             return;
         }
 
-        Intent intent = new Intent(G(), UploadService.class);
+        Intent intent = new Intent(requireContext(), UploadService.class);
         intent.setAction("com.example.s3fileuploader.ACTION_UPLOAD");
         // API 26 and above take a separate start path instead of plain startService.
-        if (Build.VERSION.SDK_INT >= 26) b2.g_2.i(G(), intent);
-        else G().startService(intent);
+        if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(requireContext(), intent);
+        else requireContext().startService(intent);
 
         tvStatus.setText("状态：正在同步，请查看通知栏...");
-        Toast.makeText(G(), "开始同步，请查看通知栏", 0).show();
+        Toast.makeText(requireContext(), "开始同步，请查看通知栏", 0).show();
     }
 
     public final void refreshStatus() {
         // Returns before touching any view while E is null.
-        if (E == null) return;
+        if (getView() == null) return;
         String bucket = load("bucket", "");
         String localDir = load("local_dir", "");
         String qiniuDir = load("qiniu_dir", "");
-        Set<String> times = G().getSharedPreferences("s3_fileuploader_prefs", 0).getStringSet("upload_times", null);
+        Set<String> times = requireContext().getSharedPreferences("s3_fileuploader_prefs", 0).getStringSet("upload_times", null);
 
         tvBucket.setText("Bucket：" + (TextUtils.isEmpty(bucket) ? "未设置" : bucket));
         tvDirs.setText("本地目录：" + (TextUtils.isEmpty(localDir) ? "未设置" : localDir));
@@ -134,7 +138,7 @@ public class SyncFragment extends Fragment {
     }
 
     @Override
-    public final View s(LayoutInflater inflater, ViewGroup group) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, android.os.Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_sync, group, false);
     }
 
@@ -144,7 +148,7 @@ public class SyncFragment extends Fragment {
             if (!ok) {
                 pendingLocalPick = false;
                 pendingUpload = false;
-                Toast.makeText(G(), "需要存储权限才能读取本地文件夹", 1).show();
+                Toast.makeText(requireContext(), "需要存储权限才能读取本地文件夹", 1).show();
                 return;
             }
             // A pending local pick wins. If both flags were set, pendingUpload stays true and

@@ -5,10 +5,11 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
+
 import callback.FontResultListener;
 import fontdata.TypefaceHolder;
 import frame.FrameHost;
-import provider.FontProvider;
 import ui.ViewCallback;
 
 import java.util.concurrent.Callable;
@@ -49,7 +50,7 @@ public final class DispatchTask implements Runnable {
                 final Typeface typeface = (Typeface) payload;
 
                 // Nothing happens when the holder has no provider.
-                FontProvider fontProvider = (FontProvider) holder.mFont;
+                FontRequestCallback fontProvider = (FontRequestCallback) holder.mFont;
                 if (fontProvider != null) {
                     fontProvider.onTypefaceRetrieved(typeface);
                     break;

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
-import androidx.appcompat.widget.s_2;
-
-import collection.CompactMap;
-import collection.LimitedCache;
-import fontdata.FontFamilyResult;
-import graphics.FontBuilder;
-import provider.FontProvider;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -27,8 +27,8 @@ public abstract class FontRequestLoader {
     /**
      * Cache of recently loaded typefaces, keyed by request token.
      */
-    public static final LimitedCache cache
-            = new LimitedCache(16);
+    public static final LruCache cache
+            = new LruCache(16);
 
     public static final ThreadPoolExecutor executor;
     static {
@@ -47,8 +47,8 @@ public abstract class FontRequestLoader {
         executor = defaultExecutor;
     }
 
-    public static final CompactMap pendingRequests
-            = new CompactMap();
+    public static final SimpleArrayMap pendingRequests
+            = new SimpleArrayMap();
 
     /**
      * Returns the cached typeface for {@code token}, or fetches the fonts and builds one.
@@ -58,7 +58,7 @@ public abstract class FontRequestLoader {
      * @return The typeface, or a result code on failure.
      */
     public static FontResult fetchTypeface(final String token, Context context,
-                                           final s_2 request, final int style) {
+                                           final FontRequest request, final int style) {
         Typeface cachedTypeface = (Typeface) cache.get(token);
         if (cachedTypeface != null) {
             return new FontResult(cachedTypeface);
@@ -66,7 +66,7 @@ public abstract class FontRequestLoader {
 
         FontFamilyResult result;
         try {
-            result = FontProvider.fetchFonts(context, request);
+            result = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
             // -1 means the provider package could not be found.
             return new FontResult(-1);
@@ -77,20 +77,20 @@ public abstract class FontRequestLoader {
         // Status 1 gives -2 and any other non-zero status gives -3. With status 0, no fonts gives
         // 1; otherwise the first non-zero font code wins, with negatives mapped to -3: codes {0,
         // 2, -1} give 2, and {0, -5} give -3.
-        if (result.statusCode == 0) {
-            FontInfo[] fonts = (FontInfo[]) result.fonts;
+        if (result.getStatusCode() == 0) {
+            FontInfo[] fonts = (FontInfo[]) result.getFonts();
             resultCode = 1;
             if (fonts != null && fonts.length != 0) {
                 resultCode = 0;
                 for (int i = 0; i < fonts.length; i++) {
-                    int fontResultCode = fonts[i].resultCode;
+                    int fontResultCode = fonts[i].getResultCode();
                     if (fontResultCode != 0) {
                         resultCode = fontResultCode < 0 ? -3 : fontResultCode;
                         break;
                     }
                 }
             }
-        } else if (result.statusCode == 1) {
+        } else if (result.getStatusCode() == 1) {
             resultCode = -2;
         } else {
             resultCode = -3;
@@ -103,7 +103,7 @@ public abstract class FontRequestLoader {
 
 
         // Reached only with code 0, so fonts is non-null and non-empty here.
-        Typeface typeface = FontBuilder.impl.createFromFonts(context, (FontInfo[])result.fonts, style);
+        Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, (FontInfo[])result.getFonts(), style);
         if (typeface != null) {
             // Only built typefaces are cached. Failures are not, so the next call with the token
             // asks the provider again.

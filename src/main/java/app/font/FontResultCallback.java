@@ -1,9 +1,9 @@
 package app.font;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.collection.SimpleArrayMap;
 
 import callback.FontResultListener;
-import collection.CompactMap;
+import fontdata.TypefaceHolder;
 
 import java.util.ArrayList;
 
@@ -36,12 +36,12 @@ public final class FontResultCallback implements FontResultListener {
                         ? new FontResult(-3)
                         : result);
 
-                ((b0_2) target).e(fontResult);
+                ((TypefaceHolder) target).e(fontResult);
                 break;
             default:
                 ArrayList<FontResultListener> listeners;
                 synchronized (FontRequestLoader.lock) {
-                    CompactMap pendingReplies
+                    SimpleArrayMap pendingReplies
                             = FontRequestLoader.pendingRequests;
                     listeners = (ArrayList<FontResultListener>) pendingReplies.getOrDefault((String)target,null);
 

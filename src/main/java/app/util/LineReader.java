@@ -1,6 +1,9 @@
 package app.util;
 
-import c3.f_2;
+import java.io.EOFException;
+import java.nio.charset.StandardCharsets;
+
+import okio.Buffer;
 
 public abstract class LineReader {
 
@@ -8,7 +11,7 @@ public abstract class LineReader {
     public static final byte[] HEX_DIGITS;
 
     static {
-        byte[] bytes = "0123456789abcdef".getBytes(r2.a_2.a);
+        byte[] bytes = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
         HEX_DIGITS = bytes;
     }
 
@@ -19,18 +22,18 @@ public abstract class LineReader {
      * @param newline 换行符 LF 在源中的位置
      * @return 读取的行（不包括分隔符）
      */
-    public static final String readLine(f_2 buffer, long newline) {
+    public static final String readLine(Buffer buffer, long newline) throws EOFException {
         // The newline > 0 check avoids reading index -1. For "ab\r\n", newline is 3, so 2 bytes
         // are read and 2 are skipped.
-        if (newline > 0 && buffer.z(newline - 1) == (byte) '\r') {
+        if (newline > 0 && buffer.getByte(newline - 1) == (byte) '\r') {
             // 读取 \r\n 之前的内容，然后跳过 \r\n。
-            String line = buffer.C(newline - 1, r2.a_2.a);
-            buffer.f(2L);
+            String line = buffer.readString(newline - 1, StandardCharsets.UTF_8);
+            buffer.skip(2L);
             return line;
         } else {
             // 读取 LF 之前的内容，然后跳过 LF。
-            String line = buffer.C(newline, r2.a_2.a);
-            buffer.f(1L);
+            String line = buffer.readString(newline, StandardCharsets.UTF_8);
+            buffer.skip(1L);
             return line;
         }
     }

@@ -1,0 +1,6 @@
+package callback;
+
+/** Receives the result of a font request. */
+public interface FontResultListener {
+    void onResult(Object value);
+}
