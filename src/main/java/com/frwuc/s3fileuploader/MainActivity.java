@@ -26,7 +26,12 @@ public class MainActivity extends AppCompatActivity {
             findViewById(tab).setOnClickListener(v -> showTab(v.getId()));
         }
         showTab(R.id.tab_sync);
-        // With the auto-sync switch on, opening the app starts one sync per process.
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // With the auto-sync switch on, opening the app starts one sync per process (after onStart, once the tab's views exist).
         if (AutoSyncPrefs.isAutoSyncEnabled(this) && AutoSyncPrefs.enabled.compareAndSet(false, true)) {
             ((SyncFragment) getSupportFragmentManager().findFragmentById(R.id.main_container)).syncNow();
         }

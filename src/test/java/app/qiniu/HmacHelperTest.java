@@ -1,0 +1,17 @@
+package app.qiniu;
+
+import static app.qiniu.HmacHelper.isValidTime;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class HmacHelperTest {
+    @Test
+    public void isValidTimeEdges() {
+        assertTrue(isValidTime("00:00"));
+        assertTrue(isValidTime("23:59"));
+        assertFalse(isValidTime("24:00"));
+        assertFalse(isValidTime("09:60"));
+        assertFalse(isValidTime("9:30"));
+    }
+}
