@@ -25,8 +25,9 @@ public final class FrameInterpolator implements TimeInterpolator {
     }
 
     /**
-     * Returns the fraction that the animator's int evaluator turns into the step due at this time:
-     * step i of n is i / (n - 1), nudged half a step inward so truncation lands on it.
+     * Returns the fraction that the animator turns into the step due at this time: step i of n is
+     * i / (n - 1), nudged half a step on, since the animator adds the step truncated toward zero to
+     * its start index (so forward or reversed alike).
      */
     @Override
     public float getInterpolation(float input) {
@@ -38,7 +39,6 @@ public final class FrameInterpolator implements TimeInterpolator {
             elapsed -= frameTimes[step];
             step++;
         }
-        float fraction = (step + (reversed ? -0.5f : 0.5f)) / (count - 1);
-        return Math.max(0f, Math.min(1f, fraction));
+        return Math.min(1f, (step + 0.5f) / (count - 1));
     }
 }
