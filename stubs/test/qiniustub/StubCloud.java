@@ -8,7 +8,8 @@ import java.io.InputStreamReader;
 /**
  * Starts the cloud stand-in (stubs/server, QiniuStubServer) once per JVM as a separate process on
  * 127.0.0.1:443, serving bucket BUCKET for AK / SK from folders under target/stub/buckets. The JVM
- * reaches it through stubs/hosts and the trust store that the pom's argLine names.
+ * reaches it through stubs/hosts and the trust store that the pom's argLine names. Each JVM starts
+ * it on empty buckets.
  */
 public final class StubCloud {
     public static final String AK = "stub-access-key";
@@ -21,6 +22,11 @@ public final class StubCloud {
     /** Starts the stand-in if it is not serving yet; returns the bucket's folder. */
     public static synchronized File start() throws IOException {
         if (process == null) {
+            if (ROOT.exists()) {
+                try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(ROOT.toPath())) {
+                    all.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                }
+            }
             String tls = System.getProperty("stub.dir", "target/stub");
             process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                     "stubs/server/qiniustub/QiniuStubServer.java", "--port", "443",
