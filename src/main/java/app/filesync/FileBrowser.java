@@ -197,7 +197,8 @@ public final class FileBrowser {
         dialog.setOnShowListener(new DialogShowListener(0, this));
         dialog.show();
         // A button of an AlertDialog dismisses it after its listener; 刷新 must keep the dialog open.
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> new DialogClickListener(this, 0).onClick(dialog, AlertDialog.BUTTON_NEUTRAL));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(
+                v -> new DialogClickListener(this, 0).onClick(dialog, AlertDialog.BUTTON_NEUTRAL));
         // Sort headers and the first load run only after the dialog is shown, since both write
         // into its views.
         updateSortHeaders();

@@ -29,7 +29,10 @@ import app.filesync.SyncFragment;
 import qiniustub.StubCloud;
 import util.HmacHelper;
 
-/** The start: opens each tab, with the settings pointing at the cloud stand-in, and saves a PNG of it. */
+/**
+ * The start: with the settings pointing at the cloud stand-in, syncs one file, then opens each tab and saves a
+ * PNG of it to target/screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -45,7 +48,17 @@ public class MainActivityTest {
         HmacHelper.putString(app, "secret_key", StubCloud.SK);
         HmacHelper.putString(app, "bucket", StubCloud.BUCKET);
         HmacHelper.putString(app, "local_dir", phone.getPath());
+        java.nio.file.Files.write(new File(phone, "hello.txt").toPath(), "hello".getBytes());
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        // One sync through the stand-in, so the records and logs tabs have rows to show.
+        activity.findViewById(R.id.btn_sync_now).performClick();
+        Robolectric.buildService(UploadService.class, shadowOf((android.app.Application) app).getNextStartedService())
+                .create().startCommand(0, 1);
+        for (int i = 0; UploadService.RUNNING.get() && i < 3000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         Class<?>[] expected = {SyncFragment.class, SettingsFragment.class, ExecutionFragment.class,
                 LogsFragment.class, AboutFragment.class};
         File screens = new File("target/screens");
