@@ -28,7 +28,7 @@ public final class StubCloud {
                     all.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
                 }
             }
-            String tls = System.getProperty("stub.dir", "target/stub");
+            String tls = ROOT.getParent();
             Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                     "stubs/server/qiniustub/QiniuStubServer.java", "--port", "443",
                     "--keystore", tls + "/server.p12", "--storepass", "changeit",

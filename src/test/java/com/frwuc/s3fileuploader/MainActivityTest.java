@@ -55,10 +55,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_sync_now).performClick();
         Robolectric.buildService(UploadService.class, shadowOf((android.app.Application) app).getNextStartedService())
                 .create().startCommand(0, 1);
-        for (int i = 0; UploadService.RUNNING.get() && i < 3000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        UploadServiceTest.await();
         Class<?>[] expected = {SyncFragment.class, SettingsFragment.class, ExecutionFragment.class,
                 LogsFragment.class, AboutFragment.class};
         File screens = new File("target/screens");

@@ -61,7 +61,7 @@ public class UploadServiceTest {
     }
 
     /** Idles the main looper (where the SDK completes) until the run ends. */
-    void await() throws Exception {
+    static void await() throws Exception {
         for (int i = 0; UploadService.RUNNING.get() && i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
