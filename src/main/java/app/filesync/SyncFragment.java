@@ -110,7 +110,7 @@ public class SyncFragment extends Fragment {
     }
 
     public final void refreshStatus() {
-        // Returns before touching any view while E is null.
+        // Returns before touching any view while the fragment has no view (getView() is null).
         if (getView() == null) return;
         String bucket = load("bucket", "");
         String localDir = load("local_dir", "");

@@ -106,8 +106,9 @@ public class SyncFragmentTest {
     public void autoSyncOncePerProcess() {
         configure(true);
         app.getSharedPreferences("s3_fileuploader_prefs", 0).edit().putBoolean("auto_sync_on_open", true).commit();
-        start();
+        SyncFragment f = start();
         upload(true);
+        assertEquals("状态：正在同步，请查看通知栏...", text(f.tvStatus));
         start();
         upload(false);
     }

@@ -29,10 +29,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        // With the auto-sync switch on, opening the app starts one sync per process (after onStart,
-        // once the tab's views exist).
+    protected void onPostResume() {
+        super.onPostResume();
+        // With the auto-sync switch on, opening the app starts one sync per process (after the tab's
+        // onResume, so its status shows the running sync).
         if (AutoSyncPrefs.isAutoSyncEnabled(this) && AutoSyncPrefs.enabled.compareAndSet(false, true)) {
             ((SyncFragment) getSupportFragmentManager().findFragmentById(R.id.main_container)).syncNow();
         }
