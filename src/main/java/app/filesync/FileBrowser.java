@@ -185,7 +185,8 @@ public final class FileBrowser {
         builder.setView(root);
         builder.setNegativeButton("取消", null);
         // 刷新按钮
-        builder.setNeutralButton("刷新", new DialogClickListener(this, 0));
+        DialogClickListener refresh = new DialogClickListener(this, 0);
+        builder.setNeutralButton("刷新", refresh);
 
         // 选择当前文件夹的按钮
         if (selectable) {
@@ -198,7 +199,7 @@ public final class FileBrowser {
         dialog.show();
         // A button of an AlertDialog dismisses it after its listener; 刷新 must keep the dialog open.
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(
-                v -> new DialogClickListener(this, 0).onClick(dialog, AlertDialog.BUTTON_NEUTRAL));
+                v -> refresh.onClick(dialog, AlertDialog.BUTTON_NEUTRAL));
         // Sort headers and the first load run only after the dialog is shown, since both write
         // into its views.
         updateSortHeaders();
