@@ -407,9 +407,7 @@ params.add(new String[]{"limit", String.valueOf(1000)});
                             secretKey.getBytes(StandardCharsets.UTF_8),
                             legacyData.append('\n').toString().getBytes(StandardCharsets.UTF_8)),
                             Base64.URL_SAFE | Base64.NO_WRAP);
-                    String legacyToken = accessKey + ":" + legacySign + ":"
-                            + Base64.encodeToString((accessKey + ":" + legacySign).getBytes(StandardCharsets.UTF_8),
-                            Base64.URL_SAFE | Base64.NO_WRAP);
+                    String legacyToken = accessKey + ":" + legacySign;
                     DialogBuilder legacy = StorageApi.listObjects(rsfHost, rawQuery, "QBox " + legacyToken, null);
                     if (legacy.code != 200) {
                         throw new IOException("列举云端目录失败（HTTP " + legacy.code

@@ -130,7 +130,7 @@ public class CloudBrowseTest {
     public void listRetriesWithLegacySignatureAndStopsWhenMarkerRepeats() throws Exception {
         assertEquals(2, listFake().size());
         assertEquals(4, requests.size());
-        assertTrue(requests.get(1).contains("|QBox ak:" + sign("/list?bucket=b&delimiter=%2F&limit=1000\n") + ":"));
+        assertTrue(requests.get(1).endsWith("|QBox ak:" + sign("/list?bucket=b&delimiter=%2F&limit=1000\n")));
         String[] page2 = requests.get(2).split("\\|");
         assertTrue(page2[0].startsWith("GET /list?bucket=b&delimiter=%2F&limit=1000&marker=m\nHost: rsf.qbox.me:"));
         assertEquals("Qiniu ak:" + sign(page2[0]), page2[1]);
