@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import app.qiniu.HmacHelper;
+import app.qiniu.UploadScheduler;
 
 /**
  * A single class to handle the {@link android.view.View.OnClickListener} events of {@link SettingsFragment}.
@@ -56,20 +56,20 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
 
                 // Credentials and directories are stored before the times are checked, so they are
                 // kept even when no valid time is entered.
-                HmacHelper.savePref(
+                UploadScheduler.savePref(
                         host.requireContext(),
                         "access_key",
                         host.accessKeyInput.getText().toString().trim()
                 );
-                HmacHelper.savePref(host.requireContext(), "secret_key",
+                UploadScheduler.savePref(host.requireContext(), "secret_key",
                         host.secretKeyInput.getText().toString().trim());
-                HmacHelper.savePref(host.requireContext(), "bucket",
+                UploadScheduler.savePref(host.requireContext(), "bucket",
                         host.bucketInput.getText().toString().trim());
-                HmacHelper.savePref(host.requireContext(), "domain",
+                UploadScheduler.savePref(host.requireContext(), "domain",
                         host.domainInput.getText().toString().trim());
 
-                HmacHelper.savePref(host.requireContext(), "qiniu_dir", qiniuDir);
-                HmacHelper.savePref(host.requireContext(), "local_dir", localDir);
+                UploadScheduler.savePref(host.requireContext(), "qiniu_dir", qiniuDir);
+                UploadScheduler.savePref(host.requireContext(), "local_dir", localDir);
 
                 // A missing local directory only triggers a warning; the path is still saved and
                 // used.
@@ -88,7 +88,7 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                     // dropped.
                     if (child instanceof EditText) {
                         String time = ((EditText) child).getText().toString().trim();
-                        if (HmacHelper.isValidTime(time)) {
+                        if (UploadScheduler.isValidTime(time)) {
                             uploadTimes.add(time);
                         }
                     }
@@ -111,7 +111,7 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                             )
                             .apply();
 
-                    HmacHelper.scheduleUploads(host.requireContext(), uploadTimes);
+                    UploadScheduler.scheduleUploads(host.requireContext(), uploadTimes);
                     msg = "配置已保存，每天将在设定时间自动上传新增文件到七牛云";
                 }
 

@@ -2,7 +2,7 @@ package app.filesync;
 
 import android.widget.Toast;
 
-import util.HmacHelper;
+import util.Prefs;
 
 /**
  * 目录选择回调：保存所选的本地/云端目录并刷新同步页。
@@ -24,7 +24,7 @@ public final class PathSelectListener implements PathCallback {
             case 0:
                 // Kind 0 stores the local directory under local_dir, the key SettingsFragment
                 // loads into its input.
-                HmacHelper.putString(syncFragment.requireContext(), "local_dir", path);
+                Prefs.putString(syncFragment.requireContext(), "local_dir", path);
                 syncFragment.refreshStatus();
                 int i = SyncFragment.DEFAULT_INDEX;
                 Toast.makeText(syncFragment.requireContext(),
@@ -34,7 +34,7 @@ public final class PathSelectListener implements PathCallback {
                 int j = SyncFragment.DEFAULT_INDEX;
                 // Any other kind stores qiniu_dir, which SyncButtonListener uses as the cloud
                 // browser's start. An empty path is kept and means the bucket root.
-                HmacHelper.putString(syncFragment.requireContext(), "qiniu_dir", path);
+                Prefs.putString(syncFragment.requireContext(), "qiniu_dir", path);
                 syncFragment.refreshStatus();
                 Toast.makeText(syncFragment.requireContext(),
                         "已切换云端目录：" + (path.isEmpty() ? "（bucket 根目录）" : path),

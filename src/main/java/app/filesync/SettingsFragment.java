@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import util.HmacHelper;
+import util.Prefs;
 
 /**
  * 设置页：填写七牛云 AK/SK/Bucket、域名、本地目录（可文本输入或常用目录单选）、
@@ -97,13 +97,13 @@ public class SettingsFragment extends Fragment {
         autoSyncSwitch = view.findViewById(R.id.switch_auto_sync);
 
         // 加载已有配置
-        accessKeyInput.setText(HmacHelper.getString(requireContext(), "access_key", ""));
-        secretKeyInput.setText(HmacHelper.getString(requireContext(), "secret_key", ""));
-        bucketInput.setText(HmacHelper.getString(requireContext(), "bucket", ""));
-        domainInput.setText(HmacHelper.getString(requireContext(), "domain", "https://z0.qbox.me"));
-        qiniuDirInput.setText(HmacHelper.getString(requireContext(), "qiniu_dir", "daka_files"));
+        accessKeyInput.setText(Prefs.getString(requireContext(), "access_key", ""));
+        secretKeyInput.setText(Prefs.getString(requireContext(), "secret_key", ""));
+        bucketInput.setText(Prefs.getString(requireContext(), "bucket", ""));
+        domainInput.setText(Prefs.getString(requireContext(), "domain", "https://z0.qbox.me"));
+        qiniuDirInput.setText(Prefs.getString(requireContext(), "qiniu_dir", "daka_files"));
 
-        String defaultLocal = HmacHelper.getString(requireContext(), "local_dir", DEFAULT_DIRS[0]);
+        String defaultLocal = Prefs.getString(requireContext(), "local_dir", DEFAULT_DIRS[0]);
         localDirInput.setText(defaultLocal);
 
         List<String> items = new ArrayList<>();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import util.HmacHelper;
+import util.Prefs;
 
 /**
  * Kind 0 calls syncNow, kind 1 browseLocal, and any other kind opens the cloud browser.
@@ -38,9 +38,9 @@ public final class SyncButtonListener implements View.OnClickListener {
         default:
             int k = SyncFragment.DEFAULT_INDEX;
 
-            String ak = HmacHelper.getString(syncFragment.requireContext(), "access_key", "");
-            String sk = HmacHelper.getString(syncFragment.requireContext(), "secret_key", "");
-            String bucket = HmacHelper.getString(syncFragment.requireContext(), "bucket", "");
+            String ak = Prefs.getString(syncFragment.requireContext(), "access_key", "");
+            String sk = Prefs.getString(syncFragment.requireContext(), "secret_key", "");
+            String bucket = Prefs.getString(syncFragment.requireContext(), "bucket", "");
             // All three credentials must be saved before the cloud browser opens.
             // TextUtils.isEmpty treats null as empty too.
             if (TextUtils.isEmpty(ak) || TextUtils.isEmpty(sk) || TextUtils.isEmpty(bucket)) {
@@ -50,7 +50,7 @@ public final class SyncButtonListener implements View.OnClickListener {
             }
             // An empty string starts at the bucket root. The chosen path goes to
             // PathSelectListener kind 1, which saves qiniu_dir.
-            String initial = HmacHelper.getString(syncFragment.requireContext(), "qiniu_dir", "");
+            String initial = Prefs.getString(syncFragment.requireContext(), "qiniu_dir", "");
             FileBrowser.openCloudBrowser(
                     syncFragment.requireContext(),
                     ak, sk, bucket, initial,

@@ -21,7 +21,7 @@ import com.frwuc.s3fileuploader.UploadService;
 
 import java.util.Set;
 
-import util.HmacHelper;
+import util.Prefs;
 
 /**
  * 「同步」标签页：显示当前配置摘要与定时时间，可立即同步或浏览本地/云端目录。
@@ -63,7 +63,7 @@ public class SyncFragment extends Fragment {
     @Override public final void onResume() { super.onResume(); refreshStatus(); }
 
     private String load(String key, String def) {
-        return HmacHelper.getString(requireContext(), key, def);
+        return Prefs.getString(requireContext(), key, def);
     }
 
     /**

@@ -14,7 +14,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
-import util.HmacHelper;
+import util.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncFragmentTest {
@@ -27,8 +27,8 @@ public class SyncFragmentTest {
     }
 
     void configure(boolean granted) {
-        for (String k : new String[]{"access_key", "secret_key", "bucket"}) HmacHelper.putString(app, k, k + "1");
-        HmacHelper.putString(app, "local_dir", "/l");
+        for (String k : new String[]{"access_key", "secret_key", "bucket"}) Prefs.putString(app, k, k + "1");
+        Prefs.putString(app, "local_dir", "/l");
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
@@ -49,7 +49,7 @@ public class SyncFragmentTest {
         assertEquals("状态：未完成配置", text(f.tvStatus));
         assertEquals(View.VISIBLE, f.tvHint.getVisibility());
         configure(false);
-        HmacHelper.putString(app, "qiniu_dir", "c/d");
+        Prefs.putString(app, "qiniu_dir", "c/d");
         f = start();
         assertEquals("Bucket：bucket1", text(f.tvBucket));
         assertEquals("本地目录：/l", text(f.tvDirs));
@@ -65,7 +65,7 @@ public class SyncFragmentTest {
         a.findViewById(R.id.btn_sync_now).performClick();
         assertEquals(UploadService.class.getName(), upload(true).getComponent().getClassName());
         assertTrue(text(f.tvStatus).contains("正在同步"));
-        HmacHelper.putString(app, "access_key", "");
+        Prefs.putString(app, "access_key", "");
         a.findViewById(R.id.btn_sync_now).performClick();
         assertEquals("请先到「设置」填写七牛云 AK/SK/Bucket", ShadowToast.getTextOfLatestToast());
         upload(false);
@@ -91,14 +91,14 @@ public class SyncFragmentTest {
         assertEquals("请先到「设置」填写七牛云 AK / SK / Bucket", ShadowToast.getTextOfLatestToast());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         String dir = app.getFilesDir().getAbsolutePath();
-        HmacHelper.putString(app, "local_dir", dir);
+        Prefs.putString(app, "local_dir", dir);
         a.findViewById(R.id.btn_browse_local).performClick();
-        HmacHelper.putString(app, "local_dir", "");
+        Prefs.putString(app, "local_dir", "");
         FileBrowser.BG.submit(() -> { }).get();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(dir, HmacHelper.getString(app, "local_dir", null));
+        assertEquals(dir, Prefs.getString(app, "local_dir", null));
         assertEquals("本地目录：" + dir, text(f.tvDirs));
     }
 

@@ -28,7 +28,8 @@ import org.json.JSONObject;
 import app.filesync.UploadCompletion;
 import app.filesync.UploadConfig;
 import app.filesync.UploadLog;
-import util.HmacHelper;
+import crypto.HmacHelper;
+import util.Prefs;
 
 /**
  * Uploads the files of the local folder that are not yet recorded to bucket/cloud folder, one run
@@ -79,8 +80,8 @@ public class UploadService extends Service {
         int skipped = 0;
         try {
             UploadConfig config = new UploadConfig(this);
-            String localDir = HmacHelper.readSetting(this, "local_dir", "");
-            String qiniuDir = HmacHelper.readSetting(this, "qiniu_dir", "");
+            String localDir = Prefs.readSetting(this, "local_dir", "");
+            String qiniuDir = Prefs.readSetting(this, "qiniu_dir", "");
             File[] files = new File(localDir).listFiles();
             if (files == null) {
                 reporter.logInfo("无法读取本地目录：" + localDir);
@@ -118,7 +119,7 @@ public class UploadService extends Service {
                 .toString();
         int flags = Base64.URL_SAFE | Base64.NO_WRAP;
         String encoded = Base64.encodeToString(policy.getBytes(StandardCharsets.UTF_8), flags);
-        String sign = Base64.encodeToString(crypto.HmacHelper.hmac(
+        String sign = Base64.encodeToString(HmacHelper.hmac(
                 config.secretKey.getBytes(StandardCharsets.UTF_8), encoded.getBytes(StandardCharsets.UTF_8)), flags);
         return config.accessKey + ":" + sign + ":" + encoded;
     }

@@ -27,7 +27,7 @@ import app.filesync.LogsFragment;
 import app.filesync.SettingsFragment;
 import app.filesync.SyncFragment;
 import qiniustub.StubCloud;
-import util.HmacHelper;
+import util.Prefs;
 
 /**
  * The start: with the settings pointing at the cloud stand-in, syncs one file, then opens each tab and saves a
@@ -44,10 +44,10 @@ public class MainActivityTest {
         File phone = new File("target/stub/phone").getAbsoluteFile();
         phone.mkdirs();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        HmacHelper.putString(app, "access_key", StubCloud.AK);
-        HmacHelper.putString(app, "secret_key", StubCloud.SK);
-        HmacHelper.putString(app, "bucket", StubCloud.BUCKET);
-        HmacHelper.putString(app, "local_dir", phone.getPath());
+        Prefs.putString(app, "access_key", StubCloud.AK);
+        Prefs.putString(app, "secret_key", StubCloud.SK);
+        Prefs.putString(app, "bucket", StubCloud.BUCKET);
+        Prefs.putString(app, "local_dir", phone.getPath());
         java.nio.file.Files.write(new File(phone, "hello.txt").toPath(), "hello".getBytes());
         shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.filesync.UploadConfig;
 import qiniustub.StubCloud;
-import util.HmacHelper;
+import util.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
@@ -47,7 +47,7 @@ public class UploadServiceTest {
         cloud = new File(StubCloud.start(), dir);
         String[] prefs = {"access_key", StubCloud.AK, "secret_key", StubCloud.SK, "bucket", StubCloud.BUCKET,
                 "local_dir", local.getPath(), "qiniu_dir", dir};
-        for (int i = 0; i < prefs.length; i += 2) HmacHelper.putString(app, prefs[i], prefs[i + 1]);
+        for (int i = 0; i < prefs.length; i += 2) Prefs.putString(app, prefs[i], prefs[i + 1]);
     }
 
     File add(String name) throws Exception {
@@ -116,7 +116,7 @@ public class UploadServiceTest {
     @Test
     public void wrongSecretKeyLogsTheFailure() throws Exception {
         File f = add("e.jpg");
-        HmacHelper.putString(app, "secret_key", "wrong");
+        Prefs.putString(app, "secret_key", "wrong");
         run();
         assertFalse(cloud.exists());
         assertTrue(log("uploads.log").endsWith(" | 失败 | " + f.getAbsolutePath() + " | code=401 | bad token\n"));

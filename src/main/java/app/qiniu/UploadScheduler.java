@@ -12,10 +12,10 @@ import java.util.Calendar;
 import java.util.List;
 
 /** Saving the settings: the store, the time check and the daily upload alarms. */
-public abstract class HmacHelper {
+public abstract class UploadScheduler {
 
     public static void savePref(Context context, String key, String value) {
-        util.HmacHelper.putString(context, key, value);
+        util.Prefs.putString(context, key, value);
     }
 
     /** 24-hour HH:mm, e.g. "09:30"; "9:30", "24:00" and "09:60" are refused. */

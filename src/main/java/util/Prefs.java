@@ -3,7 +3,7 @@ package util;
 import android.content.Context;
 
 /** String settings in the prefs file s3_fileuploader_prefs. */
-public abstract class HmacHelper {
+public abstract class Prefs {
 
     public static final String PREF_NAME = "s3_fileuploader_prefs";
 

@@ -1,11 +1,11 @@
 package app.qiniu;
 
-import static app.qiniu.HmacHelper.isValidTime;
+import static app.qiniu.UploadScheduler.isValidTime;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class HmacHelperTest {
+public class UploadSchedulerTest {
     @Test
     public void isValidTimeEdges() {
         assertTrue(isValidTime("00:00"));
