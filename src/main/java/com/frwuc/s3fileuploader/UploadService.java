@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Base64;
 
-import androidx.appcompat.widget.x_2;
 import androidx.core.app.NotificationCompat;
 
 import java.io.BufferedReader;
@@ -97,9 +96,9 @@ public class UploadService extends Service {
                     continue;
                 }
                 String key = qiniuDir.isEmpty() ? file.getName() : qiniuDir + "/" + file.getName();
-                x_2 task = new x_2(counters, path, path, new CountDownLatch(1), this);
+                UploadTask task = new UploadTask(counters, path, path, new CountDownLatch(1), this);
                 config.uploader.put(file, key, token, new UploadCompletion(config, task, null), null);
-                task.e.await();
+                task.latch.await();
             }
         } catch (Exception e) {
             reporter.logInfo("同步中断：" + e);
