@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.m2_2;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -119,7 +118,7 @@ public class SettingsFragment extends Fragment {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         localDirSpinner.setAdapter(adapter);
 
-        localDirSpinner.setOnItemSelectedListener(new m2_2(2, this));
+        localDirSpinner.setOnItemSelectedListener(new LocalDirSelectListener(2, this));
 
         // 初始化下拉位置：若当前路径匹配常见目录则选中，否则选中「自定义」
         String cur = localDirInput.getText().toString().trim();

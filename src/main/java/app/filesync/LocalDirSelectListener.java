@@ -1,19 +1,17 @@
-package androidx.appcompat.widget;
+package app.filesync;
 
 import android.view.View;
 import android.widget.AdapterView;
-
-import app.filesync.SettingsFragment;
 
 /**
  * The Settings tab's local-folder spinner: a common folder fills the local folder input, and the
  * last (custom) item leaves the text as it is.
  */
-public final class m2_2 implements AdapterView.OnItemSelectedListener {
+public final class LocalDirSelectListener implements AdapterView.OnItemSelectedListener {
     public final int kind;
     public final Object target;
 
-    public m2_2(int kind, Object target) {
+    public LocalDirSelectListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
