@@ -5,7 +5,7 @@ import android.graphics.drawable.Animatable;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 /** Control animations for Animatable things. */
-public final class AnimatableController extends z1.b_2 {
+public final class AnimatableController extends Transition {
     public final Animatable animatable;
     public final int kind;
 
@@ -16,7 +16,7 @@ public final class AnimatableController extends z1.b_2 {
     }
 
     @Override
-    public final void O1() {
+    public final void start() {
         // Kind 0 uses the Animatable as is. Any other kind casts to AnimatedVectorDrawableCompat, so
         // the object must be one or a ClassCastException is thrown.
         switch (kind) {
@@ -26,7 +26,7 @@ public final class AnimatableController extends z1.b_2 {
     }
 
     @Override
-    public final void Q1() {
+    public final void stop() {
         switch (kind) {
             case 0 -> animatable.stop();
             default -> ((AnimatedVectorDrawableCompat) animatable).stop();

@@ -4,55 +4,55 @@ import android.animation.ObjectAnimator;
 import android.graphics.drawable.AnimationDrawable;
 
 /** Plays the frames of an {@link AnimationDrawable} with an {@link ObjectAnimator}. */
-public final class FrameAnimator extends z1.b_2 {
+public final class FrameAnimator extends Transition {
     public final ObjectAnimator animator;
-    public final boolean reversed;
+    public final boolean reversible;
 
     /**
      * Constructs a FrameAnimator.
      *
-     * @param avd    the AnimationDrawable to animate
-     * @param closeM true to play the frames from the last one to the first one
-     * @param closeE the value returned by {@link #p()}
+     * @param drawable   the AnimationDrawable to animate
+     * @param reversed   true to play the frames from the last one to the first one
+     * @param reversible the value returned by {@link #canReverse()}
      */
-    public FrameAnimator(AnimationDrawable avd, boolean closeM, boolean closeE) {
+    public FrameAnimator(AnimationDrawable drawable, boolean reversed, boolean reversible) {
         super(0);
-        int numFrames = avd.getNumberOfFrames();
-        // With 5 frames, closeM animates currentIndex from 4 down to 0; otherwise it goes from 0
+        int numFrames = drawable.getNumberOfFrames();
+        // With 5 frames, reversed animates currentIndex from 4 down to 0; otherwise it goes from 0
         // to 4.
-        int startIndex = closeM ? numFrames - 1 : 0;
-        int endIndex = closeM ? 0 : numFrames - 1;
-        FrameInterpolator fRS = new FrameInterpolator(avd, closeM);
-        ObjectAnimator animator = ObjectAnimator.ofInt(avd, "currentIndex", startIndex, endIndex);
+        int startIndex = reversed ? numFrames - 1 : 0;
+        int endIndex = reversed ? 0 : numFrames - 1;
+        FrameInterpolator interpolator = new FrameInterpolator(drawable, reversed);
+        ObjectAnimator animator = ObjectAnimator.ofInt(drawable, "currentIndex", startIndex, endIndex);
         animator.setAutoCancel(true);
         // The duration comes from the interpolator, which is built with the same drawable and
         // direction.
-        animator.setDuration(fRS.duration);
-        animator.setInterpolator(fRS);
-        this.reversed = closeE;
+        animator.setDuration(interpolator.duration);
+        animator.setInterpolator(interpolator);
+        this.reversible = reversible;
         this.animator = animator;
     }
 
     @Override
-    public final void O1() {
+    public final void start() {
         animator.start();
     }
 
     @Override
-    public final void Q1() {
+    public final void stop() {
         animator.cancel();
     }
 
     /**
-     * Returns closeE, which is independent of the closeM frame direction.
+     * Returns reversible, which is independent of the reversed frame direction.
      */
     @Override
-    public final boolean p() {
-        return reversed;
+    public final boolean canReverse() {
+        return reversible;
     }
 
     @Override
-    public final void x1() {
+    public final void reverse() {
         // Plays back from the current position toward the start index.
         animator.reverse();
     }

@@ -48,27 +48,27 @@ public class FrameAnimatorTest {
     public void playsEachFrameForItsOwnTimeThenPlaysBack() {
         FrameAnimator frames = new FrameAnimator(drawable, false, true);
         assertEquals(600, frames.animator.getDuration());
-        assertTrue(frames.p());
+        assertTrue(frames.canReverse());
         start = SystemClock.uptimeMillis();
-        frames.O1();
+        frames.start();
         assertEquals(0, frameAt(90));
         assertEquals(1, frameAt(150));
         assertEquals(1, frameAt(290));
         assertEquals(2, frameAt(350));
         start = SystemClock.uptimeMillis();
-        frames.x1();
+        frames.reverse();
         assertEquals(1, frameAt(150));
         assertEquals(0, frameAt(300));
-        frames.Q1();
+        frames.stop();
         assertFalse(frames.animator.isRunning());
     }
 
     @Test
     public void reversedPlaysFromTheLastFrame() {
         FrameAnimator frames = new FrameAnimator(drawable, true, false);
-        assertFalse(frames.p());
+        assertFalse(frames.canReverse());
         start = SystemClock.uptimeMillis();
-        frames.O1();
+        frames.start();
         assertEquals(2, frameAt(290));
         assertEquals(1, frameAt(350));
         assertEquals(1, frameAt(490));
@@ -78,9 +78,9 @@ public class FrameAnimatorTest {
     @Test
     public void controllerStartsAndStopsPlainAndVectorAnimatables() throws Exception {
         AnimatableController plain = new AnimatableController(drawable, 0);
-        plain.O1();
+        plain.start();
         assertTrue(drawable.isRunning());
-        plain.Q1();
+        plain.stop();
         assertFalse(drawable.isRunning());
         // create() wraps the platform drawable, inert here: inflate the compat one.
         Resources res = RuntimeEnvironment.getApplication().getResources();
@@ -89,9 +89,9 @@ public class FrameAnimatorTest {
         AnimatedVectorDrawableCompat vector = AnimatedVectorDrawableCompat.createFromXmlInner(
                 RuntimeEnvironment.getApplication(), res, xml, Xml.asAttributeSet(xml), null);
         AnimatableController controller = new AnimatableController(vector, 1);
-        controller.O1();
+        controller.start();
         assertTrue(vector.isRunning());
-        controller.Q1();
+        controller.stop();
         assertFalse(vector.isRunning());
     }
 }

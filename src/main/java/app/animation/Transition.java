@@ -1,25 +1,25 @@
-package z1;
+package app.animation;
 
 /** A drawable transition: start, stop, and reverse where the transition can. */
-public abstract class b_2 {
+public abstract class Transition {
     public final int kind;
 
-    public b_2(int kind) {
+    public Transition(int kind) {
         this.kind = kind;
     }
 
     /** Starts the transition. */
-    public abstract void O1();
+    public abstract void start();
 
     /** Stops the transition. */
-    public abstract void Q1();
+    public abstract void stop();
 
-    /** Whether x1 can play the transition back. */
-    public boolean p() {
+    /** Whether reverse can play the transition back. */
+    public boolean canReverse() {
         return false;
     }
 
     /** Plays the transition back toward its start. */
-    public void x1() {
+    public void reverse() {
     }
 }
