@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.frwuc.s3fileuploader.R;
 
-import common.DialogBuilder;
+import common.CloudResponse;
 import messages.MessageFormatter;
 import androidx.appcompat.app.AlertDialog;
 import formatting.ResourceFormatter;
@@ -275,8 +275,8 @@ public final class FileBrowser {
 
             // 查询并缓存该 Bucket 的 rsf 域名，失败时使用默认域名
             String cacheKey = accessKey + "@" + bucket;
-            ConcurrentHashMap cache = StorageApi.cache;
-            String rsfHost = (String) cache.get(cacheKey);
+            ConcurrentHashMap<String, String> cache = StorageApi.cache;
+            String rsfHost = cache.get(cacheKey);
             if (rsfHost == null) {
                 HttpURLConnection conn = null;
                 boolean resolved = false;
@@ -389,13 +389,13 @@ params.add(new String[]{"limit", String.valueOf(1000)});
                         signingData.toString().getBytes(StandardCharsets.UTF_8)),
                         Base64.URL_SAFE | Base64.NO_WRAP);
 
-                DialogBuilder r = StorageApi.listObjects(rsfHost, rawQuery, "Qiniu " + qiniuToken, qiniuDate);
+                CloudResponse r = StorageApi.listObjects(rsfHost, rawQuery, "Qiniu " + qiniuToken, qiniuDate);
                 JSONObject json;
                 if (r.code == 200) {
-                    json = StorageApi.parseJsonOrThrow((String) r.params);
+                    json = StorageApi.parseJsonOrThrow(r.body);
                 } else if (r.code != 401) {
                     throw new IOException("列举云端目录失败（HTTP " + r.code
-                            + "）：" + StorageApi.errorMessage(r.code, (String) r.params));
+                            + "）：" + StorageApi.errorMessage(r.code, r.body));
                 } else {
                     // 新签名被拒绝时改用旧版 QBox 签名重试
                     StringBuilder legacyData = new StringBuilder("/list");
@@ -408,13 +408,13 @@ params.add(new String[]{"limit", String.valueOf(1000)});
                             legacyData.append('\n').toString().getBytes(StandardCharsets.UTF_8)),
                             Base64.URL_SAFE | Base64.NO_WRAP);
                     String legacyToken = accessKey + ":" + legacySign;
-                    DialogBuilder legacy = StorageApi.listObjects(rsfHost, rawQuery, "QBox " + legacyToken, null);
+                    CloudResponse legacy = StorageApi.listObjects(rsfHost, rawQuery, "QBox " + legacyToken, null);
                     if (legacy.code != 200) {
                         throw new IOException("列举云端目录失败（HTTP " + legacy.code
                                 + "，新旧两种签名均被拒绝）："
-                                + StorageApi.errorMessage(legacy.code, (String) legacy.params));
+                                + StorageApi.errorMessage(legacy.code, legacy.body));
                     }
-                    json = StorageApi.parseJsonOrThrow((String) legacy.params);
+                    json = StorageApi.parseJsonOrThrow(legacy.body);
                 }
 
                 // commonPrefixes become folder entries. The full key is kept as the path, and the

@@ -4,16 +4,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import common.DialogBuilder;
+import common.CloudResponse;
 
 public abstract class StorageApi {
 
-    public static final ConcurrentHashMap cache = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>();
 
     /**
      * Accepts only the listed cloud domains or their subdomains. Null, blank, over 253 characters,
@@ -44,7 +45,7 @@ public abstract class StorageApi {
         return false;
     }
 
-    public static DialogBuilder listObjects(String host, String query, String accessToken, String qiniuDate) throws IOException {
+    public static CloudResponse listObjects(String host, String query, String accessToken, String qiniuDate) throws IOException {
         HttpURLConnection connection = null;
         try {
             connection = buildGetRequest(host, "/list", query, accessToken, qiniuDate);
@@ -52,7 +53,7 @@ public abstract class StorageApi {
             // Only status 200 reads the normal stream; every other status reads the error stream,
             // which may be null and then yields "".
             String body = readBody(status == 200 ? connection.getInputStream() : connection.getErrorStream());
-            return new DialogBuilder(status, body);
+            return new CloudResponse(status, body);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -96,11 +97,11 @@ public abstract class StorageApi {
         return status >= 500 ? "七牛服务暂时不可用，稍后再试。服务器返回：" + raw : raw;
     }
 
-    public static java.net.HttpURLConnection buildGetRequest(String host, String path, String query, String accessToken, String qiniuDate) throws java.io.IOException {
+    public static HttpURLConnection buildGetRequest(String host, String path, String query, String accessToken, String qiniuDate) throws IOException {
         // The query is appended verbatim, so it must already be URL-encoded. An empty query adds
         // no "?".
-        java.net.URL url = new java.net.URL("https://" + host + path + (query.isEmpty() ? "" : "?".concat(query)));
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
+        URL url = new URL("https://" + host + path + (query.isEmpty() ? "" : "?".concat(query)));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         // Redirects are not followed, so a 3xx comes back as the status itself. The timeouts are
         // 10 s to connect and 20 s per read.
@@ -116,11 +117,11 @@ public abstract class StorageApi {
         return connection;
     }
 
-    public static java.lang.String abbreviate(java.lang.String s) {
+    public static String abbreviate(String s) {
         if (s == null) {
             return "";
         }
-        java.lang.String s2 = s.trim();
+        String s2 = s.trim();
         // Example: a 200-character body becomes its first 120 characters plus "...", 123
         // characters in all.
         return s2.length() > 120 ? s2.substring(0, 120) + "..." : s2;
@@ -130,35 +131,35 @@ public abstract class StorageApi {
         return value == null || value.trim().isEmpty();
     }
 
-    public static org.json.JSONObject parseJsonOrThrow(String str) throws java.io.IOException {
+    public static JSONObject parseJsonOrThrow(String str) throws IOException {
         try {
-            return new org.json.JSONObject(str);
+            return new JSONObject(str);
         } catch (Exception e) {
-            throw new java.io.IOException("云端返回内容无法解析：" + abbreviate(str), e);
+            throw new IOException("云端返回内容无法解析：" + abbreviate(str), e);
         }
     }
 
     // 逐块读取响应体，超过 8 MB 即中止
-    public static java.lang.String readBody(InputStream inputStream) throws java.io.IOException {
+    public static String readBody(InputStream inputStream) throws IOException {
         // The stream is closed on both paths. On failure, a close error is attached to the
         // original error as suppressed.
         if (inputStream == null) {
             return "";
         }
-        java.lang.String body;
+        String body;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byte[] bArr = new byte[4096];
+            byte[] buffer = new byte[4096];
             int total = 0;
             int n;
-            while ((n = inputStream.read(bArr)) != -1) {
+            while ((n = inputStream.read(buffer)) != -1) {
                 total += n;
                 // 8388608 is 8 × 1024 × 1024. The check runs before writing, so at most 8 MB is
                 // ever buffered.
                 if (total > 8388608) {
-                    throw new java.io.IOException("云端响应超过 8 MB，已中止读取");
+                    throw new IOException("云端响应超过 8 MB，已中止读取");
                 }
-                byteArrayOutputStream.write(bArr, 0, n);
+                byteArrayOutputStream.write(buffer, 0, n);
             }
             body = byteArrayOutputStream.toString("UTF-8");
         } catch (Throwable e) {

@@ -1,12 +1,12 @@
 package common;
 
 /** The answer of a cloud call: its HTTP status and its body text. */
-public final class DialogBuilder {
+public final class CloudResponse {
     public final int code;
-    public final Object params;
+    public final String body;
 
-    public DialogBuilder(int code, String body) {
+    public CloudResponse(int code, String body) {
         this.code = code;
-        this.params = body;
+        this.body = body;
     }
 }
