@@ -7,8 +7,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import format.MessageFormatter;
-
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,7 +112,7 @@ public class ExecutionFragment extends androidx.fragment.app.Fragment {
         // empty state.
         boolean none = total == 0;
         emptyView.setVisibility(none ? View.VISIBLE : View.GONE);
-        hintView.setText(none ? "最新记录在前，最多显示 200 条" : MessageFormatter.format("共 ", total, " 条记录 · 最新在前"));
+        hintView.setText(none ? "最新记录在前，最多显示 200 条" : "共 " + total + " 条记录 · 最新在前");
 
         runsView.setText(String.valueOf(rounds));
         successView.setText(String.valueOf(sumSuccess));

@@ -15,9 +15,7 @@ import android.widget.TextView;
 import com.frwuc.s3fileuploader.R;
 
 import common.CloudResponse;
-import messages.MessageFormatter;
 import androidx.appcompat.app.AlertDialog;
-import formatting.ResourceFormatter;
 import crypto.HmacHelper;
 import sorting.ParamComparator;
 import tasks.LoadTask;
@@ -220,8 +218,7 @@ public final class FileBrowser {
             // "/a/b".
             pathText = "/".concat(trimTrailingSlashes(currentPath));
         } else {
-            pathText = ResourceFormatter.concat(new StringBuilder("/（"),
-                    bucket == null ? "" : bucket, " 根目录）");
+            pathText = "/（" + (bucket == null ? "" : bucket) + " 根目录）";
         }
         pathView.setText(pathText);
 
@@ -244,8 +241,8 @@ public final class FileBrowser {
     public ArrayList<FileEntry> listEntries(String path) throws IOException {
         if (mode == MODE_LOCAL) {
             File dir = new File(path);
-            if (!dir.exists()) throw new IOException(MessageFormatter.concat("目录不存在：", path));
-            if (!dir.isDirectory()) throw new IOException(MessageFormatter.concat("不是文件夹：", path));
+            if (!dir.exists()) throw new IOException("目录不存在：" + path);
+            if (!dir.isDirectory()) throw new IOException("不是文件夹：" + path);
 
             File[] children = dir.listFiles();
             if (children == null)
