@@ -14,12 +14,6 @@ import com.frwuc.s3fileuploader.R;
  */
 public class AboutFragment extends Fragment {
 
-    public static final int kind;
-
-    static {
-        kind = 0;
-    }
-
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_about, container, false);

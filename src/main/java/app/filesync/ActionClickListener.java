@@ -7,18 +7,18 @@ import android.widget.TextView;
 
 public final class ActionClickListener implements View.OnClickListener {
     public final Object target;
-    public final Object packages;
+    public final Object extra;
     public final int kind;
 
     /**
      * First argument is the target, second the kind, third the extra value: a URL for kind 0, an
      * e-mail address for kind 1, and the arrow TextView otherwise.
      */
-    public ActionClickListener(Object fragmentContainer0, int fragmentContainer1, Object targetIntent) {
+    public ActionClickListener(Object target, int kind, Object extra) {
 
-        kind = fragmentContainer1;
-        target = fragmentContainer0;
-        packages = targetIntent;
+        this.kind = kind;
+        this.target = target;
+        this.extra = extra;
 
     }
 
@@ -26,11 +26,9 @@ public final class ActionClickListener implements View.OnClickListener {
         public final void onClick(View v1) {
     switch (kind) {
         case 0:
-                String uriStr = (String)packages;
-                int kind = AboutFragment.kind;
+                String url = (String)extra;
 
                 ((AboutFragment)target).getClass();
-                String url = uriStr;
                 // If no app can handle the intent, the exception is dropped and the click does
                 // nothing.
                 try {
@@ -41,10 +39,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
             break;
         case 1:
-                Object packages = this.packages;
-                int kind2 = AboutFragment.kind;
-
-                String email = (String) packages;
+                String email = (String) extra;
                 ((AboutFragment)target).getClass();
                 try {
                     Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -61,13 +56,9 @@ public final class ActionClickListener implements View.OnClickListener {
         default:
             // Visible means collapse: the body goes GONE with ▸. GONE or INVISIBLE expands to
             // VISIBLE with ▾.
-            int f = 0;
-            if(((View)target).getVisibility() == View.VISIBLE){
-                f=1;
-            }
-
-            ((View)target).setVisibility(f != 0 ? View.GONE : View.VISIBLE);
-            ((TextView)this.packages).setText(f != 0 ? "▸" : "▾");
+            boolean visible = ((View)target).getVisibility() == View.VISIBLE;
+            ((View)target).setVisibility(visible ? View.GONE : View.VISIBLE);
+            ((TextView)extra).setText(visible ? "▸" : "▾");
 
     }
 }

@@ -22,8 +22,6 @@ public final class CopyNameListener implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        FileBrowser browser = this.browser;
-        FileEntry entry = this.entry;
         Context context = browser.context;
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {

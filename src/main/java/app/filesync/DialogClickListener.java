@@ -14,8 +14,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface d, int which) {
-        int action = this.action;
-        FileBrowser browser = this.browser;
         String path;
         // Any non-zero action confirms. Local paths are returned as is; cloud paths are returned
         // without trailing slashes. The callback runs before the dialog is dismissed.

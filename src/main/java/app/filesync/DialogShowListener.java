@@ -17,8 +17,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 FileBrowser browser = (FileBrowser) target;

@@ -30,7 +30,6 @@ public final class EntryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        FileBrowser browser = this.browser;
         EntryViewHolder holder;
         // Rows are recycled. The holder stored in the tag spares findViewById calls on reused
         // views.

@@ -18,7 +18,6 @@ public final class EntryClickListener implements AdapterView.OnItemClickListener
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        FileBrowser browser = this.browser;
         // The row is looked up by position in the adapter list, so pos must match the list
         // currently shown.
         FileEntry entry = (FileEntry) browser.adapter.entries.get(pos);

@@ -22,7 +22,6 @@ public final class LoadResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        FileBrowser browser = this.browser;
         // A newer load has changed requestCounter, so this result is stale and dropped.
         if (requestId != browser.requestCounter) {
             return;

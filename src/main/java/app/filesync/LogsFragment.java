@@ -11,16 +11,10 @@ import java.util.ArrayList;
 
 public class LogsFragment extends androidx.fragment.app.Fragment {
 
-    public static final int DEFAULT_STATE;
-
     public UploadLog records;
     public LinearLayout listContainer;
     public TextView emptyView;
     public TextView hintView;
-
-    static {
-        DEFAULT_STATE = 0;
-    }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {

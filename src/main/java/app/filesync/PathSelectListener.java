@@ -26,12 +26,10 @@ public final class PathSelectListener implements PathCallback {
                 // loads into its input.
                 Prefs.putString(syncFragment.requireContext(), "local_dir", path);
                 syncFragment.refreshStatus();
-                int i = SyncFragment.DEFAULT_INDEX;
                 Toast.makeText(syncFragment.requireContext(),
                         "已切换本地同步目录：" + path, Toast.LENGTH_LONG).show();
                 break;
             default:
-                int j = SyncFragment.DEFAULT_INDEX;
                 // Any other kind stores qiniu_dir, which SyncButtonListener uses as the cloud
                 // browser's start. An empty path is kept and means the bucket root.
                 Prefs.putString(syncFragment.requireContext(), "qiniu_dir", path);

@@ -20,8 +20,6 @@ public final class SortClickListener implements View.OnClickListener {
         SortOrder nameDesc = SortOrder.NAME_DESC;
         SortOrder timeDesc = SortOrder.TIME_DESC;
         SortOrder nameAsc = SortOrder.NAME_ASC;
-        int action = this.action;
-        FileBrowser browser = this.browser;
         switch (action) {
             case 0:
                 // Local paths go up via File.getParent. Cloud keys drop trailing slashes and keep

@@ -26,18 +26,12 @@ public final class SyncButtonListener implements View.OnClickListener {
 
     switch (kind) {
         case 0:
-            int i = SyncFragment.DEFAULT_INDEX;
-
                 syncFragment.syncNow();
             break;
         case 1:
-            int j = SyncFragment.DEFAULT_INDEX;
-
                 syncFragment.browseLocal();
             break;
         default:
-            int k = SyncFragment.DEFAULT_INDEX;
-
             String ak = Prefs.getString(syncFragment.requireContext(), "access_key", "");
             String sk = Prefs.getString(syncFragment.requireContext(), "secret_key", "");
             String bucket = Prefs.getString(syncFragment.requireContext(), "bucket", "");

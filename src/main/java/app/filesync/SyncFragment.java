@@ -28,8 +28,6 @@ import util.Prefs;
  */
 public class SyncFragment extends Fragment {
 
-    public static final int DEFAULT_INDEX = 0;
-
     public TextView tvBucket, tvDirs, tvCloud, tvTimes;
     public TextView tvStatus, tvHint;
 

@@ -23,7 +23,6 @@ public final class UploadCompletion implements UpCompletionHandler {
     public final void complete(String key, ResponseInfo response, JSONObject body) {
         // With a null task, a success is only logged, and no link, record or counter is produced.
         boolean ok = response.isOK();
-        UploadTask task = this.task;
         if (ok) {
             Log.d("QiniuUploader", "\u4e0a\u4f20\u6210\u529f: " + key);
             if (task != null) {

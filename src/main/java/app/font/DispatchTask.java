@@ -40,10 +40,6 @@ public final class DispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object owner = this.owner;
-        Object payload = this.payload;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 final TypefaceHolder holder = (TypefaceHolder) target;

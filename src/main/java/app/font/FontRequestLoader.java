@@ -32,15 +32,13 @@ public abstract class FontRequestLoader {
 
     public static final ThreadPoolExecutor executor;
     static {
-        final int  kind = 1;
-
         FontThreadFactory threadFactory = new FontThreadFactory();
 
         // With an unbounded queue the pool never grows beyond one thread, so requests run one at a
         // time in submission order. The idle thread exits after 10 seconds.
         ThreadPoolExecutor defaultExecutor =
                 new ThreadPoolExecutor(
-                        0 /* corePoolSize */, kind /* maximumPoolSize */, 10000 /* keepAliveTime */,
+                        0 /* corePoolSize */, 1 /* maximumPoolSize */, 10000 /* keepAliveTime */,
                         TimeUnit.MILLISECONDS, new LinkedBlockingDeque<>(), threadFactory);
         // Allow threads to be terminated if they are unused.
         defaultExecutor.allowCoreThreadTimeOut(true);

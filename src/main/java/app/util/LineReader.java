@@ -11,8 +11,7 @@ public abstract class LineReader {
     public static final byte[] HEX_DIGITS;
 
     static {
-        byte[] bytes = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
-        HEX_DIGITS = bytes;
+        HEX_DIGITS = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
     }
 
     /**
