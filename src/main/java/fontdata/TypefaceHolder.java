@@ -9,20 +9,20 @@ import app.font.FontResult;
 
 /** A font request's callback and the handler it is called on. */
 public final class TypefaceHolder {
-    public final FontRequestCallback mFont;
+    public final FontRequestCallback mCallback;
     public final Handler mHandler;
 
     public TypefaceHolder(FontRequestCallback callback, Handler handler) {
-        this.mFont = callback;
+        this.mCallback = callback;
         this.mHandler = handler;
     }
 
     /** Hands the typeface to the callback, or the failure code, on the handler's thread. */
-    public void e(FontResult result) {
+    public void onTypefaceResult(FontResult result) {
         if (result.code == 0) {
             mHandler.post(new DispatchTask(null, this, result.typeface, 0));
         } else {
-            mHandler.post(() -> mFont.onTypefaceRequestFailed(result.code));
+            mHandler.post(() -> mCallback.onTypefaceRequestFailed(result.code));
         }
     }
 }

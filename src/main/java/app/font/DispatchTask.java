@@ -25,17 +25,16 @@ public final class DispatchTask implements Runnable {
     public final int kind;
 
     /**
-     * Arguments are stored rotated: the first becomes owner, the second target and the third
-     * payload. Kind 2 is therefore built as (handler, callable, listener) and the default kind as
-     * (frameHost, view, frameLayout).
+     * Kind 2 is built as (handler, callable, listener) and the default kind as (frameHost, view,
+     * frameLayout).
      */
-    public DispatchTask(Object target, Object payload, Object owner, int kind) {
+    public DispatchTask(Object owner, Object target, Object payload, int kind) {
 
         this.kind = kind;
-        this.owner = target;
+        this.owner = owner;
 
-        this.target = payload;
-        this.payload = owner;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override
@@ -45,10 +44,10 @@ public final class DispatchTask implements Runnable {
                 final TypefaceHolder holder = (TypefaceHolder) target;
                 final Typeface typeface = (Typeface) payload;
 
-                // Nothing happens when the holder has no provider.
-                FontRequestCallback fontProvider = (FontRequestCallback) holder.mFont;
-                if (fontProvider != null) {
-                    fontProvider.onTypefaceRetrieved(typeface);
+                // Nothing happens when the holder has no callback.
+                FontRequestCallback callback = holder.mCallback;
+                if (callback != null) {
+                    callback.onTypefaceRetrieved(typeface);
                     break;
                 }
                 break;
@@ -67,9 +66,8 @@ public final class DispatchTask implements Runnable {
                     result = callable.call();
                 } catch (Exception e) { /* Empty body */ }
 
-                // With the rotation, reply lands in target and result in payload, so kind 1 calls
-                // reply.onResult(result) on the handler's thread. A callable that throws delivers
-                // null.
+                // Kind 1 calls reply.onResult(result) on the handler's thread. A callable that
+                // throws delivers null.
                 callerThreadHandler.post(new DispatchTask(this, reply, result, 1));
                 break;
             case 3:

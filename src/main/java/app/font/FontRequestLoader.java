@@ -76,7 +76,7 @@ public abstract class FontRequestLoader {
         // 1; otherwise the first non-zero font code wins, with negatives mapped to -3: codes {0,
         // 2, -1} give 2, and {0, -5} give -3.
         if (result.getStatusCode() == 0) {
-            FontInfo[] fonts = (FontInfo[]) result.getFonts();
+            FontInfo[] fonts = result.getFonts();
             resultCode = 1;
             if (fonts != null && fonts.length != 0) {
                 resultCode = 0;
@@ -101,7 +101,7 @@ public abstract class FontRequestLoader {
 
 
         // Reached only with code 0, so fonts is non-null and non-empty here.
-        Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, (FontInfo[])result.getFonts(), style);
+        Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, result.getFonts(), style);
         if (typeface != null) {
             // Only built typefaces are cached. Failures are not, so the next call with the token
             // asks the provider again.

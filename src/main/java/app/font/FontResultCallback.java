@@ -19,13 +19,7 @@ public final class FontResultCallback implements FontResultListener {
 
     @Override
     public final void onResult(Object value) {
-        switch (kind) {
-            case 0:
-                deliver((FontResult)value);
-                break;
-            default:
-                deliver((FontResult)value);
-        }
+        deliver((FontResult)value);
     }
 
     public final void deliver(FontResult result) {
@@ -36,7 +30,7 @@ public final class FontResultCallback implements FontResultListener {
                         ? new FontResult(-3)
                         : result);
 
-                ((TypefaceHolder) target).e(fontResult);
+                ((TypefaceHolder) target).onTypefaceResult(fontResult);
                 break;
             default:
                 ArrayList<FontResultListener> listeners;
