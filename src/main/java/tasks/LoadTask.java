@@ -25,7 +25,6 @@ public final class LoadTask implements Runnable {
         try {
             entries = browser.listEntries(path);
         } catch (Exception e) {
-            // The failure text travels in the runnable's path field.
             error = e.getMessage() == null ? e.toString() : e.getMessage();
         }
         FileBrowser.MAIN.post(new LoadResultRunnable(browser, request, error, entries));

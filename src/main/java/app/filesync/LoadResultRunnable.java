@@ -10,13 +10,13 @@ import java.util.List;
 public final class LoadResultRunnable implements Runnable {
     public final FileBrowser browser;
     public final int requestId;
-    public final String path;
+    public final String error;
     public final List entries;
 
-    public LoadResultRunnable(FileBrowser browser, int requestId, String path, ArrayList entries) {
+    public LoadResultRunnable(FileBrowser browser, int requestId, String error, ArrayList entries) {
         this.browser = browser;
         this.requestId = requestId;
-        this.path = path;
+        this.error = error;
         this.entries = entries;
     }
 
@@ -32,15 +32,15 @@ public final class LoadResultRunnable implements Runnable {
             return;
         }
         browser.loadingBar.setVisibility(View.GONE);
-        // A non-null path marks a failed read: the list is cleared, the count shows 0, and the
-        // path appears in the error text.
-        if (path != null) {
+        // A non-null error marks a failed read: the list is cleared, the count shows 0, and the
+        // error appears in the empty view.
+        if (error != null) {
             EntryAdapter adapter = browser.adapter;
             adapter.entries = new ArrayList<>();
             adapter.notifyDataSetChanged();
             browser.countView.setText("共 0 项");
             browser.emptyView.setVisibility(View.VISIBLE);
-            browser.emptyView.setText("读取失败：" + path);
+            browser.emptyView.setText("读取失败：" + error);
             return;
         }
         List entries = this.entries;

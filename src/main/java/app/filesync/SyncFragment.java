@@ -68,7 +68,7 @@ public class SyncFragment extends Fragment {
      * Requests read and write storage together under code 1001, which onRequestPermissionsResult
      * matches. Only the read grant is checked, both here and in the result.
      */
-    private boolean checkStatusPermission() {
+    private boolean checkStoragePermission() {
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) return true;
         ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
         return false;
@@ -76,12 +76,12 @@ public class SyncFragment extends Fragment {
 
     public final void browseLocal() {
         // The pending flag lets the permission result resume this call once access is granted.
-        if (!checkStatusPermission()) { pendingLocalPick = true; return; }
+        if (!checkStoragePermission()) { pendingLocalPick = true; return; }
         FileBrowser.openLocalBrowser(requireContext(), load("local_dir", ""), new PathSelectListener(this, 0));
     }
 
     public final void syncNow() {
-        if (!checkStatusPermission()) { pendingUpload = true; return; }
+        if (!checkStoragePermission()) { pendingUpload = true; return; }
         String bucket = load("bucket", "");
         String ak = load("access_key", "");
         String sk = load("secret_key", "");

@@ -30,8 +30,8 @@ public final class UploadLog {
         execFile = new File(context.getFilesDir(), "exec.log");
     }
 
-    public final void logSuccess(String path, String cloudKey, String bucket) {
-        append(uploadsFile, now() + " | 成功 | " + escape(path) + " | " + escape(cloudKey) + " | " + escape(bucket));
+    public final void logSuccess(String path, String cloudKey, String link) {
+        append(uploadsFile, now() + " | 成功 | " + escape(path) + " | " + escape(cloudKey) + " | " + escape(link));
     }
 
     public final void logFailure(String path, int status, String error) {
