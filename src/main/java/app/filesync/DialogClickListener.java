@@ -18,7 +18,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // Any non-zero action confirms. Local paths are returned as is; cloud paths are returned
         // without trailing slashes. The callback runs before the dialog is dismissed.
         if (action != 0) {
-            path = browser.mode == 1
+            path = browser.mode == FileBrowser.MODE_LOCAL
                     ? browser.currentPath
                     : FileBrowser.trimTrailingSlashes(browser.currentPath);
             if (browser.callback != null) {

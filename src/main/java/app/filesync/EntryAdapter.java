@@ -54,7 +54,7 @@ public final class EntryAdapter extends BaseAdapter {
         holder.nameView.setTextColor(entry.isDirectory ? 0xFF1976D2 : 0xFF333333);
         String meta;
         if (entry.isDirectory) {
-            meta = browser.mode == 1 ? "文件夹" : "目录";
+            meta = browser.mode == FileBrowser.MODE_LOCAL ? "文件夹" : "目录";
         } else {
             String size = FileBrowser.formatSize(entry.size);
             // The time is omitted when it is not positive, leaving only the size.

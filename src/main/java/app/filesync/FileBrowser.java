@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public final class FileBrowser {
 
     /** 本地模式：浏览本地文件夹。 */
-    private static final int MODE_LOCAL = 1;
+    static final int MODE_LOCAL = 1;
     /** 云端模式：浏览 Bucket 中的目录。 */
     private static final int MODE_CLOUD = 2;
 

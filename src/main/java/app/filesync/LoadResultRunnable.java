@@ -55,7 +55,7 @@ public final class LoadResultRunnable implements Runnable {
         adapter.notifyDataSetChanged();
         browser.countView.setText("共 " + entries.size() + " 项");
         browser.emptyView.setVisibility(entries.isEmpty() ? View.VISIBLE : View.GONE);
-        browser.emptyView.setText(browser.mode == 1
+        browser.emptyView.setText(browser.mode == FileBrowser.MODE_LOCAL
                 ? "此文件夹内没有内容" : "该目录下没有内容");
 
     }

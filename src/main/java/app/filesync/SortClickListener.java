@@ -27,7 +27,7 @@ public final class SortClickListener implements View.OnClickListener {
                 // the root.
                 if (browser.canGoUp()) {
                     String parent;
-                    if (browser.mode == 1) {
+                    if (browser.mode == FileBrowser.MODE_LOCAL) {
                         parent = new File(browser.currentPath).getParent();
                     } else {
                         String trimmed = FileBrowser.trimTrailingSlashes(browser.currentPath);

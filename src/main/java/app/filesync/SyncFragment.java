@@ -1,6 +1,7 @@
 package app.filesync;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -89,22 +90,22 @@ public class SyncFragment extends Fragment {
         // Credentials and bucket are checked before the local directory, so when both are missing
         // only the first message shows.
         if (TextUtils.isEmpty(ak) || TextUtils.isEmpty(sk) || TextUtils.isEmpty(bucket)) {
-            Toast.makeText(requireContext(), "请先到「设置」填写七牛云 AK/SK/Bucket", 1).show();
+            Toast.makeText(requireContext(), "请先到「设置」填写七牛云 AK/SK/Bucket", Toast.LENGTH_LONG).show();
             return;
         }
         if (TextUtils.isEmpty(localDir)) {
-            Toast.makeText(requireContext(), "请先到「设置」填写本地文件目录", 1).show();
+            Toast.makeText(requireContext(), "请先到「设置」填写本地文件目录", Toast.LENGTH_LONG).show();
             return;
         }
 
         Intent intent = new Intent(requireContext(), UploadService.class);
         intent.setAction("com.example.s3fileuploader.ACTION_UPLOAD");
         // API 26 and above take a separate start path instead of plain startService.
-        if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(requireContext(), intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(requireContext(), intent);
         else requireContext().startService(intent);
 
         tvStatus.setText("状态：正在同步，请查看通知栏...");
-        Toast.makeText(requireContext(), "开始同步，请查看通知栏", 0).show();
+        Toast.makeText(requireContext(), "开始同步，请查看通知栏", Toast.LENGTH_SHORT).show();
     }
 
     public final void refreshStatus() {
@@ -113,7 +114,7 @@ public class SyncFragment extends Fragment {
         String bucket = load("bucket", "");
         String localDir = load("local_dir", "");
         String qiniuDir = load("qiniu_dir", "");
-        Set<String> times = requireContext().getSharedPreferences("s3_fileuploader_prefs", 0).getStringSet("upload_times", null);
+        Set<String> times = requireContext().getSharedPreferences("s3_fileuploader_prefs", Context.MODE_PRIVATE).getStringSet("upload_times", null);
 
         tvBucket.setText("Bucket：" + (TextUtils.isEmpty(bucket) ? "未设置" : bucket));
         tvDirs.setText("本地目录：" + (TextUtils.isEmpty(localDir) ? "未设置" : localDir));
@@ -146,7 +147,7 @@ public class SyncFragment extends Fragment {
             if (!ok) {
                 pendingLocalPick = false;
                 pendingUpload = false;
-                Toast.makeText(requireContext(), "需要存储权限才能读取本地文件夹", 1).show();
+                Toast.makeText(requireContext(), "需要存储权限才能读取本地文件夹", Toast.LENGTH_LONG).show();
                 return;
             }
             // A pending local pick wins. If both flags were set, pendingUpload stays true and

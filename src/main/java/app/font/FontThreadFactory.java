@@ -1,5 +1,7 @@
 package app.font;
 
+import android.os.Process;
+
 import java.util.concurrent.ThreadFactory;
 
 public final class FontThreadFactory implements ThreadFactory {
@@ -9,7 +11,7 @@ public final class FontThreadFactory implements ThreadFactory {
     public FontThreadFactory() {
         threadName = "fonts-androidx";
         // 10 is Android's background thread priority; every thread gets the same name.
-        this.priority = 10;
+        this.priority = Process.THREAD_PRIORITY_BACKGROUND;
     }
 
     @Override

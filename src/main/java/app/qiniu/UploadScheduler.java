@@ -53,7 +53,7 @@ public abstract class UploadScheduler {
     private static PendingIntent uploadIntent(Context context, int code, int flags) {
         Intent intent = new Intent(context, UploadService.class).setAction(UploadService.ACTION_UPLOAD);
         flags |= PendingIntent.FLAG_IMMUTABLE;
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? PendingIntent.getForegroundService(context, code, intent, flags)
                 : PendingIntent.getService(context, code, intent, flags);
     }
