@@ -33,7 +33,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 androidx.appcompat.app.AlertDialog dlg = (androidx.appcompat.app.AlertDialog) target;
                 // Any kind other than 0 expects a dialog with the standard message view. A missing
                 // view is skipped.
-                TextView messageView = (TextView) dlg.findViewById(android.R.id.message);
+                TextView messageView = dlg.findViewById(android.R.id.message);
                 if (messageView != null) {
                     messageView.setTextIsSelectable(true);
                 }

@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.frwuc.s3fileuploader.R;
 
@@ -37,10 +36,10 @@ public final class EntryAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(browser.context)
                     .inflate(R.layout.item_browser_entry, parent, false);
             holder = new EntryViewHolder();
-            holder.iconView = (TextView) convertView.findViewById(R.id.tv_entry_icon);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_entry_name);
-            holder.metaView = (TextView) convertView.findViewById(R.id.tv_entry_meta);
-            holder.tailView = (TextView) convertView.findViewById(R.id.tv_entry_tail);
+            holder.iconView = convertView.findViewById(R.id.tv_entry_icon);
+            holder.nameView = convertView.findViewById(R.id.tv_entry_name);
+            holder.metaView = convertView.findViewById(R.id.tv_entry_meta);
+            holder.tailView = convertView.findViewById(R.id.tv_entry_tail);
             convertView.setTag(holder);
         } else {
             holder = (EntryViewHolder) convertView.getTag();

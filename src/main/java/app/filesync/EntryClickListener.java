@@ -20,7 +20,7 @@ public final class EntryClickListener implements AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         // The row is looked up by position in the adapter list, so pos must match the list
         // currently shown.
-        FileEntry entry = (FileEntry) browser.adapter.entries.get(pos);
+        FileEntry entry = browser.adapter.entries.get(pos);
         if (entry == null) {
             return;
         }

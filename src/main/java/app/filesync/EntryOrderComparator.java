@@ -38,9 +38,7 @@ public final class EntryOrderComparator implements Comparator {
 
     @Override
     public final int compare(Object lhs, Object rhs) {
-        return variant != 0
-                ? compareEntries((FileEntry) lhs, (FileEntry) rhs)
-                : compareEntries((FileEntry) lhs, (FileEntry) rhs);
+        return compareEntries((FileEntry) lhs, (FileEntry) rhs);
     }
 
     /**
