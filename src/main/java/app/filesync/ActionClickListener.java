@@ -23,7 +23,7 @@ public final class ActionClickListener implements View.OnClickListener {
     }
 
     @Override
-        public final void onClick(View v1) {
+        public final void onClick(View v) {
     switch (kind) {
         case 0:
                 String url = (String)extra;

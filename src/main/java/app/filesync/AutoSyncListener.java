@@ -11,9 +11,9 @@ public final class AutoSyncListener implements CompoundButton.OnCheckedChangeLis
     public final int kind;
     public final Object target;
 
-    public AutoSyncListener(int k, Object o) {
-        kind = k;
-        target = o;
+    public AutoSyncListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * key = {@code auto_sync_on_open}。
  */
 public abstract class AutoSyncPrefs {
-    public static final AtomicBoolean enabled = new AtomicBoolean(false);
+    public static final AtomicBoolean started = new AtomicBoolean(false);
 
     public static boolean isAutoSyncEnabled(Context context) {
         // A missing key reads as false. File and key must match what AutoSyncListener writes.

@@ -52,7 +52,7 @@ public class ExecutionFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Rebuilds every row on each call. It returns early while listContainer is still unset, which
-     * is before B has bound the views.
+     * is before onViewCreated has bound the views.
      */
     public final void renderRecords() {
         if (listContainer == null) return;

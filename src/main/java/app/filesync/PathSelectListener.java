@@ -12,9 +12,9 @@ public final class PathSelectListener implements PathCallback {
 
     public final SyncFragment syncFragment;
     public final int kind;
-    public PathSelectListener(SyncFragment p,int kind) {
+    public PathSelectListener(SyncFragment syncFragment,int kind) {
         this.kind = kind;
-        this.syncFragment = p;
+        this.syncFragment = syncFragment;
     }
 
     @Override

@@ -15,14 +15,14 @@ public final class SyncButtonListener implements View.OnClickListener {
     public final int kind;
     public final SyncFragment syncFragment;
 
-        public SyncButtonListener(SyncFragment p, int kind) {
+        public SyncButtonListener(SyncFragment syncFragment, int kind) {
 
         this.kind = kind;
-        this.syncFragment = p;
+        this.syncFragment = syncFragment;
     }
 
     @Override
-        public final void onClick(View v2) {
+        public final void onClick(View v) {
 
     switch (kind) {
         case 0:

@@ -11,10 +11,10 @@ public final class FontResultCallback implements FontResultListener {
     public final Object target;
     public final int kind;
 
-    public FontResultCallback(int k, Object pendingResult) {
+    public FontResultCallback(int kind, Object target) {
 
-        kind = k;
-        target = pendingResult;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

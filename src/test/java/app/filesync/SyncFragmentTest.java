@@ -23,7 +23,7 @@ public class SyncFragmentTest {
 
     @Before @After
     public void reset() {
-        AutoSyncPrefs.enabled.set(false);
+        AutoSyncPrefs.started.set(false);
     }
 
     void configure(boolean granted) {

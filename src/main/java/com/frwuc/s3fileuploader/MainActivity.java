@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPostResume();
         // With the auto-sync switch on, opening the app starts one sync per process (after the tab's
         // onResume, so its status shows the running sync).
-        if (AutoSyncPrefs.isAutoSyncEnabled(this) && AutoSyncPrefs.enabled.compareAndSet(false, true)) {
+        if (AutoSyncPrefs.isAutoSyncEnabled(this) && AutoSyncPrefs.started.compareAndSet(false, true)) {
             ((SyncFragment) getSupportFragmentManager().findFragmentById(R.id.main_container)).syncNow();
         }
     }
