@@ -99,7 +99,7 @@ public class SyncFragment extends Fragment {
         }
 
         Intent intent = new Intent(requireContext(), UploadService.class);
-        intent.setAction("com.example.s3fileuploader.ACTION_UPLOAD");
+        intent.setAction(UploadService.ACTION_UPLOAD);
         // API 26 and above take a separate start path instead of plain startService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(requireContext(), intent);
         else requireContext().startService(intent);
